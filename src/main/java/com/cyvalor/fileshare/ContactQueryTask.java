@@ -34,7 +34,7 @@ public class ContactQueryTask extends AsyncTask {
 		ContentResolver resolver = activity.getContentResolver();
 		Cursor cur = null;
 		if (filter != null) {
-			String queryStr = MediaFileUtils.escapeQuotes(filter);
+			String queryStr = FileUtils2.escapeQuotes(filter);
 			if (Build.VERSION.SDK_INT >= 11) {
 				cur = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, "display_name like '%" + queryStr
 						+ "%'", null, "sort_key COLLATE LOCALIZED ASC");
@@ -77,7 +77,7 @@ public class ContactQueryTask extends AsyncTask {
 	 * execute must be given String arguments. The first one is the filter and may be null.
 	 */
 	protected Object doInBackground(Object[] params) {
-		return queryContacts((String[]) params);
+		return queryContacts((String) params[0]);
 	}
 
 	/**

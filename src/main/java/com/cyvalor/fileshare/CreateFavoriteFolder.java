@@ -30,7 +30,7 @@ import java.util.List;
  * saves them through FavoriteFolderStore.
  */
 public class CreateFavoriteFolder extends AppCompatActivity {
-	private ExtSelectionAdapter selectedAdapter;
+	protected ExtSelectionAdapter selectedAdapter;
 	private GridView filterGrid;
 
 	@Override
@@ -258,7 +258,7 @@ public class CreateFavoriteFolder extends AppCompatActivity {
 	 * must not be called for that position, because exts.get would throw
 	 * IndexOutOfBoundsException.
 	 */
-	private class ExtSelectionAdapter extends BaseAdapter {
+	protected class ExtSelectionAdapter extends BaseAdapter {
 
 		private List<String> exts = new ArrayList<String>();
 
@@ -372,7 +372,7 @@ public class CreateFavoriteFolder extends AppCompatActivity {
 			favoriteItem.extNames = selectedAdapter.getExts();
 			FavoriteFolderStore favoriteStore = new FavoriteFolderStore(this);
 			favoriteStore.open();
-			long ret = favoriteStore.insertFavoriteFolder(favoriteItem);
+			long ret = storeFavorite(favoriteStore, favoriteItem);
 			favoriteStore.close();
 			// A non-negative insert result counts as success. Only then is RESULT_OK set and the
 			// screen closed. On failure the user stays here with the input intact.
@@ -384,6 +384,13 @@ public class CreateFavoriteFolder extends AppCompatActivity {
 				Toast.makeText(getApplicationContext(), R.string.save_fail, Toast.LENGTH_LONG).show();
 			}
 		}
+	}
+
+	/**
+	 * Stores a new favorite. ChangeFavoriteFolder updates the one it edits instead.
+	 */
+	protected long storeFavorite(FavoriteFolderStore store, FavoriteFolder favorite) {
+		return store.insertFavoriteFolder(favorite);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class FileDeleteTask extends AsyncTask
             try
             {
                 File file = files.get(i).getFile();
-                MediaFileUtils.deleteMedia(activity, file);
+                FileUtils2.deleteMedia(activity, file);
                 FileUtils.forceDelete(file);
             }
             catch (Exception e)
@@ -73,7 +73,7 @@ public class FileDeleteTask extends AsyncTask
     @Override
     protected Object doInBackground(Object[] params)
     {
-        return deleteFiles((List<FileItem>[]) params);
+        return deleteFiles((List<FileItem>) params[0]);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class FileDetailsAdapter extends BaseAdapter
             if (file.isDirectory())
             {
                 details.add(context.getString(R.string.type_folder));
-                details.add(context.getString(R.string.path, MediaFileUtils.replaceSdcardPath(file.getAbsolutePath())));
+                details.add(context.getString(R.string.path, FileUtils2.replaceSdcardPath(file.getAbsolutePath())));
                 details.add(context.getString(R.string.modified, items.get(i).getModified().toLocaleString()));
                 if (i != items.size() - 1)
                 {
@@ -45,9 +45,9 @@ public class FileDetailsAdapter extends BaseAdapter
             }
             else
             {
-                details.add(context.getString(R.string.type_file, MediaFileUtils.getExtension(file.getName())));
-                details.add(context.getString(R.string.path, MediaFileUtils.replaceSdcardPath(file.getAbsolutePath())));
-                details.add(context.getString(R.string.size, MediaFileUtils.formatFileSize(items.get(i).getSize())));
+                details.add(context.getString(R.string.type_file, FileUtils2.getExtension(file.getName())));
+                details.add(context.getString(R.string.path, FileUtils2.replaceSdcardPath(file.getAbsolutePath())));
+                details.add(context.getString(R.string.size, FileUtils2.formatFileSize(items.get(i).getSize())));
                 details.add(context.getString(R.string.modified, items.get(i).getModified().toLocaleString()));
                 if (i != items.size() - 1)
                 {

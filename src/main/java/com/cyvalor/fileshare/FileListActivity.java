@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -761,7 +760,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 	private void addRecommendedAppItem(File dir, LinkedList<FileItem> items) {
 		if (FileUtils2.isSdcardRoot(dir)) {
 			// This entry appears only while that package is not installed.
-			PackageInfo info = FileUtils2.getPackageInfo2(this, "com.buding.dualapp");
+			FileUtils2.AppInfo info = FileUtils2.getPackageInfo2(this, "com.buding.dualapp");
 			if (info == null) {
 				FileItem favorite = new FileItem();
 				favorite.setLabel(getString(R.string.favorite_folder_recommend_app));
@@ -1474,7 +1473,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 							// web page is opened.
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.buding.dualapp"))); // dual app
 						} catch (android.content.ActivityNotFoundException e) {
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.buding.dualapps")));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.buding.dualapp")));
 						}
 					} else if (item.getType() == 3) {
 						// open contact list in the folder
@@ -1587,6 +1586,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 		searchView.setOnCloseListener(this);
 
 		if (FileUtils2.hasSpeechRecognizer(this)) {
+			menu.findItem(R.id.action_voice_search).setVisible(true);
 		}
 		return true;
 	}
@@ -1608,6 +1608,11 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 			onBackPressed();
 			break;
 		case R.id.action_search: {
+			break;
+		}
+		case R.id.action_voice_search: {
+			startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+					.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), 1234);
 			break;
 		}
 		case R.id.action_refresh: {

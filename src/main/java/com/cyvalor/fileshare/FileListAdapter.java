@@ -59,7 +59,7 @@ public class FileListAdapter extends BaseAdapter
         Drawable drawable;
         if (file.isFile())
         {
-            String ext = MediaFileUtils.getExtension(file.getName());
+            String ext = FileUtils2.getExtension(file.getName());
             if (ext.equalsIgnoreCase("apk"))
             {
                 drawable = context.getResources().getDrawable(R.drawable.filetype_apk);
@@ -84,15 +84,15 @@ public class FileListAdapter extends BaseAdapter
             {
                 drawable = context.getResources().getDrawable(R.drawable.ppt);
             }
-            else if (MediaFileUtils.isAudio(file))
+            else if (FileUtils2.isAudio(file))
             {
                 drawable = context.getResources().getDrawable(R.drawable.filetype_music);
             }
-            else if (MediaFileUtils.isVideo(file))
+            else if (FileUtils2.isVideo(file))
             {
                 drawable = context.getResources().getDrawable(R.drawable.filetype_video);
             }
-            else if (MediaFileUtils.isImage(file))
+            else if (FileUtils2.isImage(file))
             {
                 drawable = context.getResources().getDrawable(R.drawable.filetype_image);
             }
@@ -209,7 +209,7 @@ public class FileListAdapter extends BaseAdapter
         holder.extraInfo3.setText("");
         holder.videoIcon.setVisibility(View.GONE);
 
-        final String ext = MediaFileUtils.getExtension(item.getName());
+        final String ext = FileUtils2.getExtension(item.getName());
         // Branch order matters. Apk files come first, then filtered regular files, then non-zero
         // types, then audio/video, images, other files and finally folders.
         if (isRegularFile(item.getFile()) && ext.equalsIgnoreCase("apk"))
@@ -218,7 +218,7 @@ public class FileListAdapter extends BaseAdapter
             if (filter != null && filter.length() > 0)
             {
                 String path = Formatter.formatFileSize(parent.getContext(), item.getSize()) + " | "
-                              + MediaFileUtils.replaceSdcardPath(item.getFile().getAbsolutePath());
+                              + FileUtils2.replaceSdcardPath(item.getFile().getAbsolutePath());
                 SpannableStringBuilder builder = new SpannableStringBuilder(path);
                 // The search starts at the last occurrence of the name, so only the name part of
                 // the line is coloured. If the name is not found, -1 is treated as 0 and the whole
@@ -241,7 +241,7 @@ public class FileListAdapter extends BaseAdapter
                 // name is shown.
                 if (currentItem != null && currentItem.getType() == 1)
                 {
-                    path += " | " + MediaFileUtils.replaceSdcardPath(item.getFile().getAbsolutePath());
+                    path += " | " + FileUtils2.replaceSdcardPath(item.getFile().getAbsolutePath());
                 }
                 else
                 {
@@ -254,10 +254,10 @@ public class FileListAdapter extends BaseAdapter
         {
             // For audio and video, matches are coloured in the size/path line. For other files
             // they are coloured in the name, and the parent folder is shown.
-            if (MediaFileUtils.isVideo(item.getFile()) || MediaFileUtils.isAudio(item.getFile()))
+            if (FileUtils2.isVideo(item.getFile()) || FileUtils2.isAudio(item.getFile()))
             {
                 String path = Formatter.formatFileSize(parent.getContext(), item.getSize()) + " | "
-                              + MediaFileUtils.replaceSdcardPath(item.getFile().getAbsolutePath());
+                              + FileUtils2.replaceSdcardPath(item.getFile().getAbsolutePath());
                 SpannableStringBuilder builder = new SpannableStringBuilder(path);
                 int index = path.lastIndexOf(item.getName());
                 String toLowerCasePath = path.toLowerCase();
@@ -287,7 +287,7 @@ public class FileListAdapter extends BaseAdapter
                 holder.nameView.setText(builder);
 
                 String sizeStr = Formatter.formatFileSize(parent.getContext(), item.getSize());
-                String realPath = MediaFileUtils.replaceSdcardPath(item.getFile().getParent());
+                String realPath = FileUtils2.replaceSdcardPath(item.getFile().getParent());
                 holder.extraInfo2.setText(sizeStr + " | " + realPath);
             }
         }
@@ -297,7 +297,7 @@ public class FileListAdapter extends BaseAdapter
             holder.nameView.setText(item.getName());
         }
         else if (isRegularFile(item.getFile())
-                 && (MediaFileUtils.isVideo(item.getFile()) || MediaFileUtils.isAudio(item.getFile())))
+                 && (FileUtils2.isVideo(item.getFile()) || FileUtils2.isAudio(item.getFile())))
         {
             holder.nameView.setText(item.getName());
             String sizeStr = Formatter.formatFileSize(parent.getContext(), item.getSize());
@@ -311,10 +311,10 @@ public class FileListAdapter extends BaseAdapter
             {
 
                 holder.extraInfo2.setText(sizeStr + " | "
-                                          + MediaFileUtils.replaceSdcardPath(item.getFile().getAbsolutePath()));
+                                          + FileUtils2.replaceSdcardPath(item.getFile().getAbsolutePath()));
             }
         }
-        else if (isRegularFile(item.getFile()) && MediaFileUtils.isImage(item.getFile()))
+        else if (isRegularFile(item.getFile()) && FileUtils2.isImage(item.getFile()))
         {
             holder.nameView.setText(item.getName());
 
@@ -324,7 +324,7 @@ public class FileListAdapter extends BaseAdapter
             if (currentItem != null && currentItem.getType() != 0)
             {
                 holder.extraInfo2.setText(sizeStr + " | "
-                                          + MediaFileUtils.replaceSdcardPath(item.getFile().getParent()));
+                                          + FileUtils2.replaceSdcardPath(item.getFile().getParent()));
             }
             else
             {
@@ -391,12 +391,12 @@ public class FileListAdapter extends BaseAdapter
 
             if (isRegularFile(item.getFile()) && thumbnailLoader != null)
             {
-                if (MediaFileUtils.isImage(item.getFile()))
+                if (FileUtils2.isImage(item.getFile()))
                 {
 
                     thumbnailLoader.request(holder, item.getFile().getAbsolutePath());
                 }
-                else if (MediaFileUtils.isVideo(item.getFile()) || MediaFileUtils.isAudio(item.getFile()))
+                else if (FileUtils2.isVideo(item.getFile()) || FileUtils2.isAudio(item.getFile()))
                 {
 
                     thumbnailLoader.request(holder, item.getFile().getAbsolutePath());

@@ -53,7 +53,7 @@ public class FileListDialog {
         // One item suggests its own name without extension. Several items suggest their parent
         // folder's name.
         if (selectedItems.size() == 1) {
-            input.setText(MediaFileUtils.stripExtension(selectedItems.get(0)
+            input.setText(FileUtils2.stripExtension(selectedItems.get(0)
                     .getFile().getName()));
         } else {
             input.setText(selectedItems.get(0).getFile().getParentFile()
@@ -118,7 +118,7 @@ public class FileListDialog {
 
     private void navigateUp() {
         // Going up stops at the sdcard root.
-        if (!MediaFileUtils.isSdcardRoot(currentDir)) {
+        if (!FileUtils2.isSdcardRoot(currentDir)) {
             File parentDir = currentDir.getParentFile();
             loadDirectory(parentDir);
         }
@@ -153,7 +153,7 @@ public class FileListDialog {
             List<FileItem> folders = new ArrayList<FileItem>();
 
             if (files != null) {
-                boolean showHiddenFile = MediaFileUtils.getBooleanPref(
+                boolean showHiddenFile = FileUtils2.getBooleanPref(
                         activity, "show_hidden_file");
 
                 for (String aFile : files) {
@@ -222,19 +222,19 @@ public class FileListDialog {
                     if (operation == 2) {
                         title = activity.getString(R.string.copy);
                         message = activity.getString(R.string.copying_file,
-                                MediaFileUtils.replaceSdcardPath(targetDir.getAbsolutePath()));
+                                FileUtils2.replaceSdcardPath(targetDir.getAbsolutePath()));
                     } else if (operation == 1) {
                         title = activity.getString(R.string.cut);
                         message = activity.getString(R.string.cutting_file,
-                                MediaFileUtils.replaceSdcardPath(targetDir.getAbsolutePath()));
+                                FileUtils2.replaceSdcardPath(targetDir.getAbsolutePath()));
                     } else if (operation == 3) {
                         title = activity.getString(R.string.zip);
                         message = activity.getString(R.string.zipping_file,
-                                MediaFileUtils.replaceSdcardPath(targetDir.getAbsolutePath()));
+                                FileUtils2.replaceSdcardPath(targetDir.getAbsolutePath()));
                     } else {
                         title = activity.getString(R.string.unzip);
                         message = activity.getString(R.string.unzipping_file,
-                                MediaFileUtils.replaceSdcardPath(targetDir.getAbsolutePath()));
+                                FileUtils2.replaceSdcardPath(targetDir.getAbsolutePath()));
                     }
 
                     progressDialog = new ProgressDialog(activity);
@@ -278,11 +278,11 @@ public class FileListDialog {
                 if (!overwrite) {
                     while (outputFile.exists()) {
                         // Existing names are probed in order, counter 1, 2, .... Each candidate is
-                        // the base name, " (", the counter with MediaFileUtils.getOrdinalSuffix, "
+                        // the base name, " (", the counter with FileUtils2.getOrdinalSuffix, "
                         // copy).", then the extension. The original name is kept when it is free.
-                        outputFile = new File(targetDir, MediaFileUtils.getBaseName(source.getAbsolutePath())
-                                + " (" + counter + MediaFileUtils.getOrdinalSuffix(counter) + " copy)."
-                                + MediaFileUtils.getExtension(source.getAbsolutePath()));
+                        outputFile = new File(targetDir, FileUtils2.getBaseName(source.getAbsolutePath())
+                                + " (" + counter + FileUtils2.getOrdinalSuffix(counter) + " copy)."
+                                + FileUtils2.getExtension(source.getAbsolutePath()));
                         counter++;
                     }
                 }
@@ -290,12 +290,12 @@ public class FileListDialog {
                 // are inserted directly, while video and audio are scanned.
                 FileUtils.copyFile(source, outputFile, true);
 
-                if (MediaFileUtils.isImage(outputFile)) {
-                    MediaFileUtils.insertImage(activity.getContentResolver(), outputFile.getAbsolutePath(), outputFile.length());
-                } else if (MediaFileUtils.isVideo(outputFile)){
-                    MediaFileUtils.scanMediaFile(activity, outputFile.getAbsolutePath());
-                } else if (MediaFileUtils.isAudio(outputFile)){
-                    MediaFileUtils.scanMediaFile(activity, outputFile.getAbsolutePath());
+                if (FileUtils2.isImage(outputFile)) {
+                    FileUtils2.insertImage(activity.getContentResolver(), outputFile.getAbsolutePath(), outputFile.length());
+                } else if (FileUtils2.isVideo(outputFile)){
+                    FileUtils2.scanMediaFile(activity, outputFile.getAbsolutePath());
+                } else if (FileUtils2.isAudio(outputFile)){
+                    FileUtils2.scanMediaFile(activity, outputFile.getAbsolutePath());
                 }
 
                 return outputFile;
@@ -303,13 +303,13 @@ public class FileListDialog {
         }
 
         private File extractZip(String zipFileName, String outputDir) {
-            File extractedFolder = new File(outputDir + File.separator + MediaFileUtils.getBaseName(zipFileName));
+            File extractedFolder = new File(outputDir + File.separator + FileUtils2.getBaseName(zipFileName));
             // Folder names go "name", then "name (2)", "name (3)", and so on. Existing folders are
             // never reused.
             int counter = 2;
 
             while (extractedFolder.exists()) {
-                extractedFolder = new File(outputDir + File.separator + MediaFileUtils.getBaseName(zipFileName) + " (" + counter + ")");
+                extractedFolder = new File(outputDir + File.separator + FileUtils2.getBaseName(zipFileName) + " (" + counter + ")");
                 counter++;
             }
 
@@ -365,12 +365,12 @@ public class FileListDialog {
                         }
                         fos.close();
 
-                        if (MediaFileUtils.isImage(outputFile)) {
-                            MediaFileUtils.insertImage(activity.getContentResolver(), outputFile.getAbsolutePath(), outputFile.length());
-                        } else if (MediaFileUtils.isVideo(outputFile)) {
-                            MediaFileUtils.scanMediaFile(activity, outputFile.getAbsolutePath());
-                        } else if (MediaFileUtils.isAudio(outputFile)) {
-                            MediaFileUtils.scanMediaFile(activity, outputFile.getAbsolutePath());
+                        if (FileUtils2.isImage(outputFile)) {
+                            FileUtils2.insertImage(activity.getContentResolver(), outputFile.getAbsolutePath(), outputFile.length());
+                        } else if (FileUtils2.isVideo(outputFile)) {
+                            FileUtils2.scanMediaFile(activity, outputFile.getAbsolutePath());
+                        } else if (FileUtils2.isAudio(outputFile)) {
+                            FileUtils2.scanMediaFile(activity, outputFile.getAbsolutePath());
                         }
                     }
                     zis.closeEntry();
@@ -400,7 +400,7 @@ public class FileListDialog {
             if (file.exists()) {
                 try {
                     FileUtils.forceDelete(file);
-                    MediaFileUtils.deleteMedia(activity, file);
+                    FileUtils2.deleteMedia(activity, file);
                 } catch (Exception e) {
 
                 }
@@ -448,12 +448,12 @@ public class FileListDialog {
                                 } else {
                                     FileUtils.copyFile(srcFile, dstFile, overwrite);
 
-                                    if (MediaFileUtils.isImage(dstFile)) {
-                                        MediaFileUtils.insertImage(activity.getContentResolver(), dstFile.getAbsolutePath(), dstFile.length());
-                                    } else if (MediaFileUtils.isVideo(dstFile)) {
-                                        MediaFileUtils.scanMediaFile(activity, dstFile.getAbsolutePath());
-                                    } else if (MediaFileUtils.isAudio(dstFile)) {
-                                        MediaFileUtils.scanMediaFile(activity, dstFile.getAbsolutePath());
+                                    if (FileUtils2.isImage(dstFile)) {
+                                        FileUtils2.insertImage(activity.getContentResolver(), dstFile.getAbsolutePath(), dstFile.length());
+                                    } else if (FileUtils2.isVideo(dstFile)) {
+                                        FileUtils2.scanMediaFile(activity, dstFile.getAbsolutePath());
+                                    } else if (FileUtils2.isAudio(dstFile)) {
+                                        FileUtils2.scanMediaFile(activity, dstFile.getAbsolutePath());
                                     }
                                 }
                             }
@@ -606,7 +606,7 @@ public class FileListDialog {
 
             if (!overwrite) {
                 while (outputDir.exists()) {
-                    outputDir = new File(destDir, srcDir.getName() + " (" + counter + MediaFileUtils.getOrdinalSuffix(counter) + " copy)");
+                    outputDir = new File(destDir, srcDir.getName() + " (" + counter + FileUtils2.getOrdinalSuffix(counter) + " copy)");
                     counter++;
                 }
             }
@@ -730,7 +730,7 @@ public class FileListDialog {
                         for (int i = 0; i < selectedFile.size(); i++) {
                             File fileToDelete = selectedFile.get(i).getFile();
                             try {
-                                MediaFileUtils.deleteMedia(activity, fileToDelete);
+                                FileUtils2.deleteMedia(activity, fileToDelete);
                                 FileUtils.forceDelete(fileToDelete);
                             } catch (Exception e) {
                                 return false;
@@ -794,40 +794,40 @@ public class FileListDialog {
                                 .equals(targetDir.getAbsolutePath())) {
                             if (operation == 2) {
                                 String message = activity.getString(
-                                        R.string.copy_complete, MediaFileUtils.replaceSdcardPath(targetDir.getAbsolutePath()));
+                                        R.string.copy_complete, FileUtils2.replaceSdcardPath(targetDir.getAbsolutePath()));
                                 showResultDialog(message, targetDir);
                             } else if (operation == 1) {
                                 String message = activity.getString(
-                                        R.string.cut_complete, MediaFileUtils.replaceSdcardPath(targetDir.getAbsolutePath()));
+                                        R.string.cut_complete, FileUtils2.replaceSdcardPath(targetDir.getAbsolutePath()));
                                 showResultDialog(message, targetDir);
                             } else if (operation == 3) {
                                 String message = activity.getString(
                                         R.string.zip_complete, FileListDialog.this.zipName + ".zip",
-                                        MediaFileUtils.replaceSdcardPath(targetDir.getAbsolutePath()));
+                                        FileUtils2.replaceSdcardPath(targetDir.getAbsolutePath()));
                                 showResultDialog(message, targetDir);
                             } else {
                                 String message = activity.getString(
-                                        R.string.unzip_complete, MediaFileUtils.replaceSdcardPath(outputFile.getAbsolutePath()));
+                                        R.string.unzip_complete, FileUtils2.replaceSdcardPath(outputFile.getAbsolutePath()));
                                 showResultDialog(message, outputFile);
                             }
                         } else {
                             activity.refreshList();
                             if (operation == 2) {
                                 Toast.makeText(activity, activity.getString(R.string.copy_toast,
-                                        MediaFileUtils.replaceSdcardPath(targetDir.getAbsolutePath())),
+                                        FileUtils2.replaceSdcardPath(targetDir.getAbsolutePath())),
                                         Toast.LENGTH_LONG).show();
                             } else if (operation == 1) {
                                 Toast.makeText(activity, activity.getString(R.string.cut_toast,
-                                        MediaFileUtils.replaceSdcardPath(targetDir.getAbsolutePath())),
+                                        FileUtils2.replaceSdcardPath(targetDir.getAbsolutePath())),
                                         Toast.LENGTH_LONG).show();
                             } else if (operation == 3) {
                                 Toast.makeText(activity, activity.getString(R.string.zip_toast,
                                         FileListDialog.this.zipName + ".zip",
-                                        MediaFileUtils.replaceSdcardPath(targetDir.getAbsolutePath())),
+                                        FileUtils2.replaceSdcardPath(targetDir.getAbsolutePath())),
                                         Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(activity, activity.getString(R.string.unzip_toast,
-                                        MediaFileUtils.replaceSdcardPath(outputFile.getAbsolutePath())),
+                                        FileUtils2.replaceSdcardPath(outputFile.getAbsolutePath())),
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -871,7 +871,7 @@ public class FileListDialog {
 
             tvMessage.setText(activity.getString(R.string.skip_or_replace_file,
                     duplicatedFileNames.substring(0, duplicatedFileNames.length() - 1),
-                    MediaFileUtils.replaceSdcardPath(currentDir.getAbsolutePath())));
+                    FileUtils2.replaceSdcardPath(currentDir.getAbsolutePath())));
 
             alertDialog.setView(dialogView);
 
@@ -1011,7 +1011,7 @@ public class FileListDialog {
 
         // With no folder set, the picker starts at the sdcard directory.
         if (currentDir == null) {
-            currentDir = MediaFileUtils.getSdcardDir();
+            currentDir = FileUtils2.getSdcardDir();
         }
 
         // The load comes after pathView and adapter are created, because refreshList writes to
@@ -1025,11 +1025,11 @@ public class FileListDialog {
     public synchronized void refreshList(File directory, List<FileItem> result) {
         this.currentDir = directory;
         items.clear();
-        pathView.setText(MediaFileUtils.replaceSdcardPath(currentDir.getAbsolutePath()));
+        pathView.setText(FileUtils2.replaceSdcardPath(currentDir.getAbsolutePath()));
 
         // The back row is left out at the sdcard root, matching navigateUp, which does nothing
         // there.
-        if (!MediaFileUtils.isSdcardRoot(currentDir)) {
+        if (!FileUtils2.isSdcardRoot(currentDir)) {
             FileItem parent = new FileItem();
             parent.setName(activity.getString(R.string.back));
             items.add(parent);

@@ -76,7 +76,7 @@ public class LoadFilesTask extends AsyncTask
                 });
 
             }
-            boolean showHiddenFile = MediaFileUtils.getBooleanPref(activity, "show_hidden_file");
+            boolean showHiddenFile = FileUtils2.getBooleanPref(activity, "show_hidden_file");
             for (String name : names)
             {
                 // Cancelling from the dialog is checked once per entry. Returning null is harmless
@@ -149,7 +149,7 @@ public class LoadFilesTask extends AsyncTask
     @Override
     protected Object doInBackground(Object[] params)
     {
-        return loadFiles((FileItem[]) params);
+        return loadFiles((FileItem) params[0]);
     }
 
     @Override

@@ -200,7 +200,7 @@ public class PhotoLoader implements Callback {
 			                // below.
 			                try {
                                 retriever.release();
-                            } catch (RuntimeException ex) {
+                            } catch (Exception ex) {
                             }
 						}
 					}
@@ -357,7 +357,7 @@ public class PhotoLoader implements Callback {
 						} finally {
 			                try {
                                 retriever.release();
-                            } catch (RuntimeException ex) {
+                            } catch (Exception ex) {
                             }
 						}
 					}

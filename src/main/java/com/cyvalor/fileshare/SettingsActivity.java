@@ -15,7 +15,7 @@ public class SettingsActivity extends AppCompatActivity {
 		final CheckBox showHiddenFileCB = (CheckBox) findViewById(R.id.cb_show_hide_file);
 		// This is the value at open time. The result compares against it, so toggling twice
 		// reports RESULT_CANCELED.
-		final boolean showHidden = MediaFileUtils.getBooleanPref(this, "show_hidden_file");
+		final boolean showHidden = FileUtils2.getBooleanPref(this, "show_hidden_file");
 		showHiddenFileCB.setChecked(showHidden);
 
 		findViewById(R.id.rl_show_hide_file).setOnClickListener(new View.OnClickListener() {
@@ -25,7 +25,7 @@ public class SettingsActivity extends AppCompatActivity {
 				// A tap anywhere on the row flips the checkbox. Each tap writes the preference
 				// immediately.
 				showHiddenFileCB.setChecked(!showHiddenFileCB.isChecked());
-				MediaFileUtils.putBooleanPref(SettingsActivity.this, "show_hidden_file",
+				FileUtils2.putBooleanPref(SettingsActivity.this, "show_hidden_file",
 						showHiddenFileCB.isChecked());
 				if (showHidden != showHiddenFileCB.isChecked()) {
 					setResult(RESULT_OK, null);

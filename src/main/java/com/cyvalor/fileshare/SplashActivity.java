@@ -80,7 +80,7 @@ public class SplashActivity extends Activity {
 					interstitialAd.show();
 					adShown = true;
 					// Stored when an ad is shown, for the 10-minute gap in shouldShowAd.
-					MediaFileUtils.putLongPref(SplashActivity.this, "last_ad", System.currentTimeMillis());
+					FileUtils2.putLongPref(SplashActivity.this, "last_ad", System.currentTimeMillis());
 				}
 
 				@Override
@@ -130,15 +130,15 @@ public class SplashActivity extends Activity {
 	 * minutes. Example: an ad at 30 min blocks one at 35 min but allows one at 41 min.
 	 */
 	private boolean shouldShowAd() {
-		long firstInstall = MediaFileUtils.getLongPref(this, "first_install");
+		long firstInstall = FileUtils2.getLongPref(this, "first_install");
 		if (firstInstall == 0) {
 			firstInstall = System.currentTimeMillis();
-			MediaFileUtils.putLongPref(this, "first_install", firstInstall);
+			FileUtils2.putLongPref(this, "first_install", firstInstall);
 		}
 		if (System.currentTimeMillis() - firstInstall < 24 * DateUtils.MINUTE_IN_MILLIS) {
 			return false;
 		} else {
-			long lastAd = MediaFileUtils.getLongPref(this, "last_ad");
+			long lastAd = FileUtils2.getLongPref(this, "last_ad");
 			return System.currentTimeMillis() - lastAd >= 10 * DateUtils.MINUTE_IN_MILLIS;
 		}
 	}

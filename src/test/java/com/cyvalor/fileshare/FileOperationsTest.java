@@ -1,0 +1,273 @@
+package com.cyvalor.fileshare;
+
+import static com.cyvalor.fileshare.AppRun.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileOperationsTest
+{
+    private static final int OK = DialogInterface.BUTTON_POSITIVE;
+
+    private static String read(File file) throws Exception
+    {
+        return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Long-presses the first name and taps the others, then taps the action.
+     */
+    private static void select(FileListActivity activity, int action, String... names)
+    {
+        longClick(list(activity), names[0]);
+        for (int i = 1; i < names.length; i++)
+        {
+            click(list(activity), names[i]);
+        }
+        action(activity, "fileActionMode", action);
+    }
+
+    /**
+     * In the folder picker that is showing, opens the folder and presses OK.
+     */
+    private static void pick(String folder)
+    {
+        ListView folders = (ListView) dialog().findViewById(R.id.file_list);
+        click(folders, folder);
+        answer(0, null, OK);
+    }
+
+    @Test
+    public void openingAFileSendsAViewIntentThroughTheFileProvider() throws Exception
+    {
+        file("notes.txt", "hello");
+        FileListActivity activity = launch();
+
+        click(list(activity), "notes.txt");
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        assertEquals("content://com.cyvalor.fileshare.fileprovider/external/notes.txt", intent.getData().toString());
+        assertEquals("hello", read(new File(AppRun.storage(), "notes.txt")));
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void openingAnApkAsksToInstallIt() throws Exception
+    {
+        file("app.apk", "apk");
+        FileListActivity activity = launch();
+
+        click(list(activity), "app.apk");
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+    }
+
+    @Test
+    public void openingAFileNoAppHandlesShowsAToast() throws Exception
+    {
+        file("notes.txt", "hello");
+        FileListActivity activity = launch();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        click(list(activity), "notes.txt");
+
+        assertEquals("No app can open this file", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openingAZipOffersTheUnzipFolderPicker() throws Exception
+    {
+        file("x.zip", "zip");
+        FileListActivity activity = launch();
+
+        click(list(activity), "x.zip");
+
+        assertEquals("Unzip to folder", shadowOf(dialog()).getTitle().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void createFolderMakesItOrReportsTheFailure() throws Exception
+    {
+        file("taken", "a file");
+        FileListActivity activity = launch();
+
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        answer(R.id.et_input, "", OK);
+        assertFalse(rows(activity).contains(""));
+
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        answer(R.id.et_input, "photos", OK);
+        assertTrue(new File(AppRun.storage(), "photos").isDirectory());
+        assertTrue(rows(activity).contains("photos"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        answer(R.id.et_input, "taken", OK);
+        assertEquals("Could not create folder taken", ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString());
+    }
+
+    @Test
+    public void renameAndDelete() throws Exception
+    {
+        file("old.txt", "text");
+        file("gone.txt", "text");
+        FileListActivity activity = launch();
+
+        select(activity, R.id.action_rename, "old.txt");
+        answer(R.id.et_input, "new.txt", OK);
+        assertEquals("old.txt renamed to new.txt", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(AppRun.storage(), "new.txt").exists());
+        assertTrue(rows(activity).contains("new.txt"));
+
+        select(activity, R.id.action_confirm_delete, "gone.txt", "new.txt");
+        assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(AppRun.storage(), "gone.txt").exists());
+        assertFalse(new File(AppRun.storage(), "new.txt").exists());
+        assertFalse(rows(activity).contains("gone.txt"));
+    }
+
+    @Test
+    public void copyToAFolderKeepsTheOriginalAndNumbersATakenName() throws Exception
+    {
+        file("a.txt", "new");
+        file("dest/a.txt", "old");
+        FileListActivity activity = launch();
+
+        select(activity, R.id.action_copy, "a.txt");
+        pick("dest");
+
+        assertEquals("Copied to /sdcard/dest. Open that folder?", ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString());
+        assertEquals("new", read(new File(AppRun.storage(), "dest/a (1st copy).txt")));
+        assertEquals("old", read(new File(AppRun.storage(), "dest/a.txt")));
+        assertTrue(new File(AppRun.storage(), "a.txt").exists());
+    }
+
+    @Test
+    public void moveSkipsOrReplacesClashingNames() throws Exception
+    {
+        file("a.txt", "new");
+        file("b.txt", "b");
+        file("dest/a.txt", "old");
+        FileListActivity activity = launch();
+
+        select(activity, R.id.action_cut, "a.txt", "b.txt");
+        pick("dest");
+        assertEquals("a.txt already in /sdcard/dest", ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString());
+        answer(0, null, DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(new File(AppRun.storage(), "dest/b.txt").exists());
+        assertFalse(new File(AppRun.storage(), "b.txt").exists());
+        assertEquals("new", read(new File(AppRun.storage(), "a.txt")));
+        assertEquals("old", read(new File(AppRun.storage(), "dest/a.txt")));
+
+        select(activity, R.id.action_cut, "a.txt");
+        pick("dest");
+        answer(0, null, OK);
+        assertFalse(new File(AppRun.storage(), "a.txt").exists());
+        assertEquals("new", read(new File(AppRun.storage(), "dest/a.txt")));
+    }
+
+    @Test
+    public void zipAsksBeforeOverwritingAnArchive() throws Exception
+    {
+        file("a.txt", "a");
+        file("docs/b.txt", "b");
+        FileListActivity activity = launch();
+
+        select(activity, R.id.action_zip, "a.txt", "docs");
+        answer(0, null, OK);
+        answer(R.id.et_input, "pack", OK);
+        assertEquals("pack.zip saved in /sdcard", ShadowToast.getTextOfLatestToast());
+        List<String> entries = new ArrayList<String>();
+        ZipFile zip = new ZipFile(new File(AppRun.storage(), "pack.zip"));
+        for (ZipEntry entry : java.util.Collections.list(zip.entries()))
+        {
+            entries.add(entry.getName());
+        }
+        zip.close();
+        assertEquals(java.util.Arrays.asList("docs/b.txt", "a.txt"), entries);
+
+        select(activity, R.id.action_zip, "a.txt");
+        answer(0, null, OK);
+        answer(R.id.et_input, "pack", OK);
+        assertEquals("An archive with this name exists. Overwrite it?", ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString());
+        answer(0, null, OK);
+        zip = new ZipFile(new File(AppRun.storage(), "pack.zip"));
+        assertEquals(1, zip.size());
+        zip.close();
+    }
+
+    @Test
+    public void unzipMakesANewFolderEachTimeAndSkipsEntriesOutsideIt() throws Exception
+    {
+        File archive = new File(AppRun.storage(), "x.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive));
+        for (String name : new String[] { "in.txt", "sub/deep.txt", "../evil.txt" })
+        {
+            out.putNextEntry(new ZipEntry(name));
+            out.write(name.getBytes(StandardCharsets.UTF_8));
+        }
+        out.close();
+        FileListActivity activity = launch();
+
+        select(activity, R.id.action_zip, "x.zip");
+        answer(0, null, OK);
+        select(activity, R.id.action_zip, "x.zip");
+        answer(0, null, OK);
+
+        assertEquals("in.txt", read(new File(AppRun.storage(), "x/in.txt")));
+        assertEquals("sub/deep.txt", read(new File(AppRun.storage(), "x/sub/deep.txt")));
+        assertTrue(new File(AppRun.storage(), "x (2)/in.txt").exists());
+        assertFalse(new File(AppRun.storage().getParentFile(), "evil.txt").exists());
+        assertEquals("Unzipped to /sdcard/x (2)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void detailsListEachSelectedItem() throws Exception
+    {
+        file("docs/b.txt", "b");
+        file("a.txt", "abc");
+        FileListActivity activity = launch();
+
+        select(activity, R.id.action_details, "docs", "a.txt");
+
+        ListView details = (ListView) shadowOf(dialog()).getView();
+        List<Object> rows = new ArrayList<Object>();
+        for (int i = 0; i < details.getCount(); i++)
+        {
+            rows.add(details.getItemAtPosition(i));
+        }
+        assertEquals(8, rows.size());
+        assertEquals("Type: folder", rows.get(0));
+        assertEquals("Path: /sdcard/docs", rows.get(1));
+        assertEquals("", rows.get(3));
+        assertEquals("Type: txt file", rows.get(4));
+        assertEquals("Size: 3 bytes", rows.get(6));
+    }
+}
