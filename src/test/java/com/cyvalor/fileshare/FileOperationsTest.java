@@ -4,7 +4,12 @@ import static com.cyvalor.fileshare.AppRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.view.SubMenu;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -269,5 +275,130 @@ public class FileOperationsTest
         assertEquals("", rows.get(3));
         assertEquals("Type: txt file", rows.get(4));
         assertEquals("Size: 3 bytes", rows.get(6));
+    }
+
+    /**
+     * Installs an app that takes ACTION_SEND and ACTION_SEND_MULTIPLE of any type.
+     */
+    private static void installShareTarget() throws Exception
+    {
+        ComponentName target = new ComponentName("com.example.share", "com.example.share.Receive");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(target);
+        for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE })
+        {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addDataType("*/*");
+            packages.addIntentFilterForActivity(target, filter);
+        }
+    }
+
+    /**
+     * Picks the share target in the action mode's share menu and returns the intent that it was
+     * started with.
+     */
+    private static Intent share(FileListActivity activity)
+    {
+        android.support.v7.view.ActionMode mode = field(activity, "fileActionMode");
+        mode.getMenu().performIdentifierAction(R.id.action_share, 0);
+        SubMenu targets = mode.getMenu().findItem(R.id.action_share).getSubMenu();
+        targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void shareSendsOneFileWithItsTypeAndSeveralAsMultiple() throws Exception
+    {
+        file("a.txt", "a");
+        file("b.jpg", "b");
+        installShareTarget();
+        FileListActivity activity = launch();
+
+        longClick(list(activity), "a.txt");
+        Intent one = share(activity);
+        assertEquals(Intent.ACTION_SEND, one.getAction());
+        assertEquals("text/plain", one.getType());
+        assertEquals(Uri.parse("content://com.cyvalor.fileshare.fileprovider/external/a.txt"), one.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        longClick(list(activity), "a.txt");
+        click(list(activity), "b.jpg");
+        Intent several = share(activity);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, several.getAction());
+        assertEquals(2, several.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void beamPushesTheSelectionAndAsksToTurnBeamOn() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        file("a.txt", "a");
+        FileListActivity activity = launch();
+
+        longClick(list(activity), "a.txt");
+        action(activity, "fileActionMode", R.id.action_bump);
+
+        assertEquals("Beam needs NFC and Android Beam. Turn on NFC and Android Beam in the settings.",
+                ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString());
+        answer(0, null, OK);
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void showingHiddenFilesInTheSettingsReloadsTheListOnReturn() throws Exception
+    {
+        file(".secret", "s");
+        file("a.txt", "a");
+        FileListActivity activity = launch();
+        assertFalse(rows(activity).contains(".secret"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Activity settings = follow(activity);
+        settings.findViewById(R.id.rl_show_hide_file).performClick();
+        settings.finish();
+        returnResult(activity, settings);
+
+        assertTrue(rows(activity).contains(".secret"));
+    }
+
+    @Test
+    public void menuRefreshesShowsHelpAndOpensThePrivacyAndStorePages() throws Exception
+    {
+        file("a.txt", "a");
+        FileListActivity activity = launch();
+        file("late.txt", "l");
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        idle();
+        assertTrue(rows(activity).contains("late.txt"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        assertEquals(activity.getString(R.string.information), ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_private);
+        assertEquals("https://docs.example/file_manger/index.html", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        click(list(activity), "Recommended app");
+        assertEquals("market://details?id=com.buding.dualapp", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void withoutAStoreAppTheRecommendedAppOpensItsWebPage() throws Exception
+    {
+        file("a.txt", "a");
+        FileListActivity activity = launch();
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browse");
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("https");
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(browser, web);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        click(list(activity), "Recommended app");
+
+        assertEquals("https://play.google.com/store/apps/details?id=com.buding.dualapp",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
