@@ -88,7 +88,7 @@ public class VCardComposer {
 			}
 			data.close();
 		}
-		return Ezvcard.write(vcard).version(VCardVersion.V2_1).go();
+		return Ezvcard.write(vcard).version(VCardVersion.V2_1).prodId(false).go();
 	}
 
 	private static String text(Cursor data, String column) {
