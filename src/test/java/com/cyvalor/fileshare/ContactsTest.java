@@ -149,10 +149,14 @@ public class ContactsTest
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         FakeContacts provider = FakeContacts.install();
         provider.add("Alice", "Smith", "555 0102", null, false);
+        provider.add("Bob", "Jones", "555 0101", null, false);
         FileListActivity activity = openContacts();
 
         click(contacts(activity), "Alice Smith");
+        action(activity, "contactActionMode", R.id.action_select_all);
         android.support.v7.view.ActionMode mode = field(activity, "contactActionMode");
+        assertEquals("2 selected", mode.getTitle().toString());
+        assertEquals(2, contacts(activity).getCheckedItemCount());
         assertTrue(mode.getMenu().findItem(R.id.action_bump).isVisible());
         action(activity, "contactActionMode", R.id.action_bump);
 

@@ -401,4 +401,20 @@ public class FileOperationsTest
         assertEquals("https://play.google.com/store/apps/details?id=com.buding.dualapp",
                 shadowOf(activity).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void selectAllAtTheRootChecksOnlyFilesAndFolders() throws Exception
+    {
+        file("a.txt", "a");
+        file("b/c.txt", "c");
+        FileListActivity activity = launch();
+
+        longClick(list(activity), "a.txt");
+        action(activity, "fileActionMode", R.id.action_select_all);
+
+        android.support.v7.view.ActionMode mode = field(activity, "fileActionMode");
+        assertEquals("2 selected", mode.getTitle().toString());
+        assertFalse(list(activity).isItemChecked(position(list(activity), "Contacts")));
+        assertTrue(list(activity).isItemChecked(position(list(activity), "b")));
+    }
 }
