@@ -775,9 +775,15 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 
 	private void pruneBackStack() {
 		if (navigationStack.size() == 0) {
+			return;
 		}
 
 		for (int i = 0; i < navigationStack.size(); i++) {
+			// a deleted folder goes with every entry after it, as those lie inside it
+			if (navigationStack.get(i).dir.getFile().isDirectory() == false) {
+				navigationStack.subList(i, navigationStack.size()).clear();
+				break;
+			}
 		}
 	}
 

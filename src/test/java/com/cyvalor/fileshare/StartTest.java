@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,24 @@ public class StartTest
         idle();
         assertEquals("FileShare", activity.getSupportActionBar().getTitle().toString());
         assertEquals(20, list(activity).getFirstVisiblePosition());
+    }
+
+    @Test
+    public void backFromAFolderWhoseParentWasDeletedGoesUpToAFolderThatExists() throws Exception
+    {
+        file("A/B/C/z.txt", "z");
+        FileListActivity activity = launch();
+        click(list(activity), "A");
+        click(list(activity), "B");
+        click(list(activity), "C");
+        FileUtils.deleteDirectory(new File(storage(), "A/B"));
+
+        activity.onBackPressed();
+        idle();
+        assertEquals("FileShare", activity.getSupportActionBar().getTitle().toString());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
