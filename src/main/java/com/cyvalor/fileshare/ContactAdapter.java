@@ -41,6 +41,14 @@ public class ContactAdapter extends BaseAdapter
         }
     }
 
+    /**
+     * Ends the avatar loader's worker thread when the screen is destroyed.
+     */
+    public void shutdown()
+    {
+        photoLoader.shutdown();
+    }
+
     public void setContacts(List<Contact> contacts)
     {
         // The avatar loader is cleared each time the list is replaced.
@@ -112,10 +120,13 @@ public class ContactAdapter extends BaseAdapter
         else
             holder.nameView.setText(contact.getName());
 
-        // Only a photoId above zero loads an avatar, keyed by the contact id as text. Other rows
-        // get the default icon set explicitly, so a recycled row never keeps an earlier avatar.
+        // Only a photoId above zero loads an avatar, keyed by the contact id as text. Every row
+        // gets the default icon first, so a recycled row never keeps an earlier avatar while its
+        // own loads or when it cannot be read.
         if (contact.getPhotoId() > 0)
         {
+            holder.iconView.setImageDrawable(viewGroup.getContext().getResources()
+                                                .getDrawable(R.drawable.ic_contacts));
             photoLoader.display(holder.iconView, contact.getId() + "");
         }
         else

@@ -13,12 +13,13 @@ import android.provider.ContactsContract;
 import android.util.Log;
 import android.widget.ImageView;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Contact avatar loader
@@ -97,16 +98,17 @@ public class ContactAvatarLoader implements Handler.Callback {
 		if (key != null) {
 			long photo_id = Long.parseLong(key);
 			Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photo_id);
+			InputStream input = null;
 			try {
-				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactUri);
+				input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactUri);
 				 Log.d("TAG","input "+input);
 				if (input != null) {
 					Bitmap bitmap = BitmapFactory.decodeStream(input);
 					holder.bitmap = new SoftReference<Bitmap>(bitmap);
-					input.close();
 				}
 			} catch (OutOfMemoryError e) {
-			} catch (IOException e) {
+			} finally {
+				IOUtils.closeQuietly(input);
 			}
 		}
 		cache.put(key, holder);
@@ -172,6 +174,17 @@ public class ContactAvatarLoader implements Handler.Callback {
 		// Views still waiting, such as for keys added since the batch, trigger another round.
 		if (!pendingViews.isEmpty()) {
 			scheduleLoad();
+		}
+	}
+
+	/**
+	 * Stops loading and quits the worker thread, which otherwise outlives its adapter.
+	 */
+	public void shutdown() {
+		paused = true;
+		if (loader != null) {
+			loader.quit();
+			loader = null;
 		}
 	}
 

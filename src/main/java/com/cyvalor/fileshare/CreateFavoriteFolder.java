@@ -179,7 +179,7 @@ public class CreateFavoriteFolder extends AppCompatActivity {
 					// ,mp3" adds "mp3" and "flac" once each.
 					String[] inputList = input.split(",");
 					for (int i = 0; i < inputList.length; i++) {
-						if (!containsExt(inputList[i].trim())) {
+						if (inputList[i].trim().length() > 0 && !containsExt(inputList[i].trim())) {
 							selectedAdapter.addExt(inputList[i].trim());
 						}
 					}
@@ -361,7 +361,7 @@ public class CreateFavoriteFolder extends AppCompatActivity {
 	 */
 	private void saveFavorite() {
 		TextView nameView = (TextView) findViewById(R.id.tv_fliter_name);
-		if (TextUtils.isEmpty(nameView.getText())) {
+		if (TextUtils.isEmpty(nameView.getText().toString().trim())) {
 			Toast.makeText(getApplicationContext(), R.string.favorite_name_empty, Toast.LENGTH_LONG).show();
 		} else if (selectedAdapter.getCount() <= 1) {
 			Toast.makeText(getApplicationContext(), R.string.ext_name_empty, Toast.LENGTH_LONG).show();

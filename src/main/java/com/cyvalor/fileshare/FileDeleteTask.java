@@ -27,11 +27,12 @@ public class FileDeleteTask extends AsyncTask
 
     /**
      * For each file, the media entry is removed before the file itself is force-deleted. A failing
-     * file is skipped so the rest still go, and the result is always true.
+     * file is skipped so the rest still go, and the result is then false.
      */
     protected Boolean deleteFiles(List<FileItem>... params)
     {
 
+        boolean deleted = true;
         List<FileItem> files = params[0];
         for (int i = 0; i < files.size(); i++)
         {
@@ -43,9 +44,10 @@ public class FileDeleteTask extends AsyncTask
             }
             catch (Exception e)
             {
+                deleted = false;
             }
         }
-        return true;
+        return deleted;
     }
 
     protected void onDeleted(Boolean result)
@@ -54,7 +56,8 @@ public class FileDeleteTask extends AsyncTask
 
         activity.refreshList();
 
-        Toast.makeText(activity, activity.getString(R.string.delete_toast), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, activity.getString(result ? R.string.delete_toast : R.string.operation_failed),
+                       Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -1602,6 +1602,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 		super.onDestroy();
 
 		fileAdapter.resumeThumbnails();
+		contactAdapter.shutdown();
 		// This pairs with the registration in onCreate.
 		unregisterMediaReceiver();
 	}

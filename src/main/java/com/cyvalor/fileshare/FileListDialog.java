@@ -25,6 +25,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class FileListDialog {
     private FileListActivity activity;
@@ -279,10 +280,12 @@ public class FileListDialog {
                     while (outputFile.exists()) {
                         // Existing names are probed in order, counter 1, 2, .... Each candidate is
                         // the base name, " (", the counter with FileUtils2.getOrdinalSuffix, "
-                        // copy).", then the extension. The original name is kept when it is free.
+                        // copy)", then a dot and the extension if there is one. The original name
+                        // is kept when it is free.
+                        String ext = FileUtils2.getExtension(source.getAbsolutePath());
                         outputFile = new File(targetDir, FileUtils2.getBaseName(source.getAbsolutePath())
-                                + " (" + counter + FileUtils2.getOrdinalSuffix(counter) + " copy)."
-                                + FileUtils2.getExtension(source.getAbsolutePath()));
+                                + " (" + counter + FileUtils2.getOrdinalSuffix(counter) + " copy)"
+                                + (ext.length() > 0 ? "." + ext : ""));
                         counter++;
                     }
                 }
@@ -317,14 +320,15 @@ public class FileListDialog {
                 extractedFolder.mkdirs();
             }
 
+            ZipInputStream zis = null;
             try {
                 byte[] buffer = new byte[1024];
-                ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFileName));
+                zis = new ZipInputStream(new FileInputStream(zipFileName));
                 ZipEntry ze = zis.getNextEntry();
 
                 // Cancel is checked only between entries, so the current entry is written in full.
-                // extractZip never throws: errors are printed, and the partly filled folder is
-                // still returned.
+                // extractZip never throws: errors are printed and give null, and the partly filled
+                // folder stays on disk.
                 while (ze != null && !cancelled) {
 
                     String fileName = ze.getName();
@@ -360,10 +364,13 @@ public class FileListDialog {
                         FileOutputStream fos = new FileOutputStream(outputFile);
                         int len;
 
-                        while ((len = zis.read(buffer, 0, buffer.length)) > -1) {
-                            fos.write(buffer, 0, len);
+                        try {
+                            while ((len = zis.read(buffer, 0, buffer.length)) > -1) {
+                                fos.write(buffer, 0, len);
+                            }
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
 
                         if (FileUtils2.isImage(outputFile)) {
                             FileUtils2.insertImage(activity.getContentResolver(), outputFile.getAbsolutePath(), outputFile.length());
@@ -379,6 +386,9 @@ public class FileListDialog {
                 zis.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                IOUtils.closeQuietly(zis);
             }
 
             return extractedFolder;
@@ -529,8 +539,12 @@ public class FileListDialog {
                         zip.putNextEntry(new ZipEntry(srcFile.getName()));
                     }
 
-                    while ((len = in.read(buf)) > 0) {
-                        zip.write(buf, 0, len);
+                    try {
+                        while ((len = in.read(buf)) > 0) {
+                            zip.write(buf, 0, len);
+                        }
+                    } finally {
+                        in.close();
                     }
                 }
             }
@@ -578,8 +592,10 @@ public class FileListDialog {
                     }
                 }
             } finally {
-                out.flush();
-                out.close();
+                if (out != null) {
+                    out.flush();
+                    out.close();
+                }
             }
         }
 
@@ -709,13 +725,25 @@ public class FileListDialog {
                         }
 
                         File sourceFile = selectedFile.get(i).getFile();
+                        // A name already in the target is merged into or replaced, so a cancel
+                        // must not delete it.
+                        boolean existed = new File(targetDir, sourceFile.getName()).exists();
                         try {
                             if (sourceFile.isDirectory()) {
+                                // A folder cannot move into itself: deleting the source would
+                                // delete the copy too.
+                                if (isInsideFolder(sourceFile, targetDir)) {
+                                    return false;
+                                }
                                 File file = copyDirectoryAs(sourceFile, targetDir, true);
-                                copiedFiles.add(file);
+                                if (!existed) {
+                                    copiedFiles.add(file);
+                                }
                             } else {
                                 File file = copyFileTo(sourceFile, targetDir, true);
-                                copiedFiles.add(file);
+                                if (!existed) {
+                                    copiedFiles.add(file);
+                                }
                             }
                         } catch (Exception e) {
                             // The first failure ends the task with false. Copies already made stay
@@ -725,7 +753,8 @@ public class FileListDialog {
                     }
 
                     // Sources are deleted only after every copy succeeded without a cancel. After
-                    // a cancel, the copies made so far are deleted instead and the sources stay.
+                    // a cancel, the copies made so far under new names are deleted instead and the
+                    // sources stay.
                     if (!cancelled) {
                         for (int i = 0; i < selectedFile.size(); i++) {
                             File fileToDelete = selectedFile.get(i).getFile();
@@ -751,8 +780,7 @@ public class FileListDialog {
                     zipFiles(selectedFile, targetDir.getAbsolutePath()
                             + File.separator + zipName + ".zip");
                     // The archive is closed by zipFiles before this delete, so a cancelled zip
-                    // leaves no partial file. Exceptions are swallowed and the task still returns
-                    // true.
+                    // leaves no partial file. An exception ends the task with false.
                     if (cancelled) {
                         File zipFile = new File(targetDir.getAbsolutePath()
                                 + File.separator + zipName + ".zip");
@@ -761,13 +789,16 @@ public class FileListDialog {
                         }
                     }
                 } catch (Exception e) {
-
+                    return false;
                 }
             } else {
                 // For unzip, the zipName field holds the path of the archive itself, not a name
                 // typed in the zip dialog. It must be set through setZipName before the task runs.
                 outputFile = extractZip(FileListDialog.this.zipName,
                         targetDir.getAbsolutePath());
+                if (outputFile == null) {
+                    return false;
+                }
                 if (cancelled) {
                     deleteFile(outputFile);
                 }
@@ -783,8 +814,12 @@ public class FileListDialog {
                 public void run() {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
-                    // A cancelled run shows nothing and does not refresh the list.
-                    if (!cancelled) {
+                    // A failed run refreshes the list and says so. A cancelled run shows nothing
+                    // and does not refresh the list.
+                    if (!result) {
+                        activity.refreshList();
+                        Toast.makeText(activity, R.string.operation_failed, Toast.LENGTH_LONG).show();
+                    } else if (!cancelled) {
                         // Below the root the list is just refreshed. At the root, a target other
                         // than the shown folder gets a dialog offering to open it; otherwise a
                         // toast is shown.

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * undone, so an instance serves a single search.
  */
 public class FileSearcher {
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public class SearchTask implements Runnable {
 		private List<File> results;
@@ -56,10 +56,6 @@ public class FileSearcher {
 
 		@Override
 		public void run() {
-			// A child is counted only once run() starts, so a started child may not be counted yet
-			// and a zero reading can be momentary.
-			activeCount.getAndIncrement();
-
 			// listFiles() returns null for unreadable directories, which then add nothing.
 			File[] files = directory.listFiles();
 			if (files != null) {
@@ -71,6 +67,9 @@ public class FileSearcher {
 					    if (!isExcluded(files[i])) {
 					        Runnable task = new SearchTask(results, activeCount,
 	                                        files[i], excludedPaths, filter);
+	                        // Counted before it starts, so the count never reads zero while a
+	                        // walker is still to run.
+	                        activeCount.getAndIncrement();
 	                        new Thread(task).start();
 					    }
 					} else {
@@ -114,6 +113,7 @@ public class FileSearcher {
 						return false;
 					}
 		});
+		activeCount.getAndIncrement();
 		new Thread(task).start();
 
 		// Polls every 50 ms. Stops on cancel, or after three consecutive zero counts, which is
@@ -138,7 +138,10 @@ public class FileSearcher {
 			}
 		}
 
-		return results;
+		// A copy, since walkers may still add to the list after a cancel.
+		synchronized (results) {
+			return new ArrayList<File>(results);
+		}
 	}
 	
 	/**
@@ -226,6 +229,7 @@ public class FileSearcher {
 						return true;
 					}
 				});
+		activeCount.getAndIncrement();
 		new Thread(task).start();
 
 		int timesWaited = 0;
@@ -248,7 +252,10 @@ public class FileSearcher {
 			}
 		}
 
-		return results;
+		// A copy, since walkers may still add to the list after a cancel.
+		synchronized (results) {
+			return new ArrayList<File>(results);
+		}
 	}
 
 	public void cancel() {

@@ -169,7 +169,7 @@ public class FileUtils2 {
     };
 	
 	/**
-	 * Rewrites a stored path under oldDir so it points under newDir. Errors are logged and
+	 * Rewrites every stored path under oldDir so it points under newDir. Errors are logged and
 	 * swallowed, and the cursor is closed on every path.
 	 */
 	private static void updateMediaPath(Context context, Uri uri, String oldDir, String newDir) {
@@ -182,12 +182,14 @@ public class FileUtils2 {
 				return;
 			}
 			
-			int id = c.getInt(0);
-			String oldFile = c.getString(1);
-			String newFile = oldFile.replace(oldDir, newDir);	
-			ContentValues values = new ContentValues(1);
-			values.put(MediaStore.MediaColumns.DATA, newFile);
-			cr.update(uri, values, "_id=?", new String[] { String.valueOf(id) });
+			do {
+				int id = c.getInt(0);
+				String oldFile = c.getString(1);
+				String newFile = oldFile.replace(oldDir, newDir);	
+				ContentValues values = new ContentValues(1);
+				values.put(MediaStore.MediaColumns.DATA, newFile);
+				cr.update(uri, values, "_id=?", new String[] { String.valueOf(id) });
+			} while (c.moveToNext());
 			
 		} catch (Exception e) {
 			Log.e("Utility", "e " + e);
@@ -480,13 +482,13 @@ public class FileUtils2 {
 	}
 	
 	/**
-	 * For example, "/a/b/photo.jpg" gives "photo" and "/a/b/README" gives "README".
+	 * For example, "/a/b/photo.jpg" gives "photo" and "/a/b.c/README" gives "README".
 	 */
 	public static String getBaseName(String source) {
 		int pos1 = source.lastIndexOf('.');
 		int pos2 = source.lastIndexOf('/');
 		String title = null;
-		if (pos1 != -1) {	
+		if (pos1 > pos2) {	
 			title = source.substring(pos2+1, pos1);
 		} else {
 			title = source.substring(pos2+1, source.length());
@@ -499,13 +501,13 @@ public class FileUtils2 {
 	
 	/**
 	 * Returns the text after the last dot without the dot, so "a.tar.gz" gives "gz". Without a dot
-	 * it returns "".
+	 * in the last path segment it returns "".
 	 */
 	public static String getExtension(String source) {
 		int pos1 = source.lastIndexOf('.');
 		
 		String ext = "";
-		if (pos1 != -1) {	
+		if (pos1 > source.lastIndexOf('/')) {	
 			ext = source.substring(pos1+1, source.length());
 		}
 		

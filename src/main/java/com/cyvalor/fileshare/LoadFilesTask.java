@@ -18,7 +18,7 @@ public class LoadFilesTask extends AsyncTask
 
     private FileListActivity activity;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private FileItem currentDir;
 

@@ -80,8 +80,8 @@ public class PhotoLoader implements Callback {
 	
 	/**
 	 * The first pass reads only the dimensions and the second decodes the subsampled bitmap. The
-	 * entry is stored as STATE_END even when decoding fails or runs out of memory, so a failed
-	 * image is not retried until the cache is cleared.
+	 * entry is stored as STATE_END, without a bitmap when decoding fails or runs out of memory, so
+	 * a failed image is not retried until the cache is cleared.
 	 */
 	private void loadImage(String path) {
 		if (!stopped) {
@@ -96,7 +96,9 @@ public class PhotoLoader implements Callback {
 					options.inJustDecodeBounds = false;
 					options.inSampleSize = calculateSampleSize(options, thumbSize, thumbSize);
 					Bitmap bm = BitmapFactory.decodeFile(path, options);
-					entry.bitmap = new SoftReference<Bitmap>(bm);				
+					if (null != bm) {
+						entry.bitmap = new SoftReference<Bitmap>(bm);
+					}
 				}
 			} catch (OutOfMemoryError e) {				
 			}
@@ -351,7 +353,9 @@ public class PhotoLoader implements Callback {
 							}
 							Bitmap bm = retriever.getFrameAtTime();							
 					
-	    					entry.bitmap = new SoftReference<Bitmap>(bm); 
+							if (null != bm) {
+								entry.bitmap = new SoftReference<Bitmap>(bm);
+							}
 						} catch (Exception e) {
 							Log.e("PhotoLoader", "e " + e);
 						} finally {

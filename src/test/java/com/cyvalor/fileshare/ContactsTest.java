@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -20,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -71,7 +75,7 @@ public class ContactsTest
         FakeContacts provider = FakeContacts.install();
         provider.add("Bob", null, "555 0101", null, false);
         provider.add("Alice", "Smith", "555 0102", null, true);
-        provider.add("Walter", "Ball", "555 0103", null, false);
+        provider.add("Walter", "Ball", "555 0103", null, true);
 
         FileListActivity activity = openContacts();
 
@@ -80,20 +84,30 @@ public class ContactsTest
         assertEquals(Arrays.asList("Alice Smith", "Bob", "Walter Ball"), names(activity));
         View alice = contacts(activity).getAdapter().getView(0, null, contacts(activity));
         ImageView avatar = (ImageView) alice.findViewById(R.id.icon);
-        for (int i = 0; i < 100 && !(avatar.getDrawable() instanceof BitmapDrawable); i++)
+        Drawable placeholder = avatar.getDrawable();
+        for (int i = 0; i < 100 && avatar.getDrawable() == placeholder; i++)
         {
             Thread.sleep(50);
             idle();
         }
-        assertEquals(1, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        Bitmap photo = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        assertEquals(1, photo.getWidth());
 
+        provider.losePhotos();
         SearchTest.type(activity, "al");
         assertEquals(Arrays.asList("Alice Smith", "Walter Ball"), names(activity));
+        contacts(activity).getAdapter().getView(1, alice, contacts(activity));
+        assertNotSame(photo, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
         Spanned walter = (Spanned) text(contacts(activity).getAdapter().getView(1, null, contacts(activity)), R.id.name);
         ForegroundColorSpan[] spans = walter.getSpans(0, walter.length(), ForegroundColorSpan.class);
         assertEquals(2, spans.length);
         assertEquals(1, walter.getSpanStart(spans[0]));
         assertEquals(8, walter.getSpanStart(spans[1]));
+
+        Thread loader = field(field(field(activity, "contactAdapter"), "photoLoader"), "loader");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        loader.join(2000);
+        assertFalse(loader.isAlive());
     }
 
     @Test

@@ -26,6 +26,8 @@ public class FakeContacts extends ContentProvider
 
     private SQLiteDatabase db;
 
+    private boolean photosUnreadable;
+
     static FakeContacts install()
     {
         return Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
@@ -71,6 +73,14 @@ public class FakeContacts extends ContentProvider
         db.insert("entities", null, row);
     }
 
+    /**
+     * Contacts keep their photo ids, but no photo can be read any more.
+     */
+    void losePhotos()
+    {
+        photosUnreadable = true;
+    }
+
     void removeAll()
     {
         db.delete("contacts", null, null);
@@ -89,7 +99,7 @@ public class FakeContacts extends ContentProvider
         {
             MatrixCursor photo = new MatrixCursor(new String[] { ContactsContract.Contacts.Photo.PHOTO });
             Cursor has = db.query("contacts", null, "_id=? and photo_id>0", new String[] { path.get(1) }, null, null, null);
-            if (has.moveToFirst())
+            if (has.moveToFirst() && !photosUnreadable)
             {
                 photo.addRow(new Object[] { PNG });
             }

@@ -6,6 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.MediaStore;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -28,6 +35,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -139,12 +147,81 @@ public class FileOperationsTest
         assertEquals("Could not create folder taken", ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString());
     }
 
+    /**
+     * The media store's images, video and audio tables, kept in an in-memory database.
+     */
+    public static class FakeMedia extends ContentProvider
+    {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate()
+        {
+            db = SQLiteDatabase.create(null);
+            for (String table : new String[] { "images", "video", "audio" })
+            {
+                db.execSQL("create table " + table + " (_id integer primary key, _data text)");
+            }
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+        {
+            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(1), null, values));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args)
+        {
+            return db.update(uri.getPathSegments().get(1), values, selection, args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args)
+        {
+            return db.delete(uri.getPathSegments().get(1), selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return null;
+        }
+    }
+
     @Test
     public void renameAndDelete() throws Exception
     {
         file("old.txt", "text");
         file("gone.txt", "text");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Robolectric.setupContentProvider(FakeMedia.class, MediaStore.AUTHORITY);
+        for (String name : new String[] { "a.jpg", "b.jpg" })
+        {
+            ContentValues image = new ContentValues();
+            image.put(MediaStore.MediaColumns.DATA, file("pics/" + name, "jpg").getAbsolutePath());
+            resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        }
         FileListActivity activity = launch();
+
+        select(activity, R.id.action_rename, "pics");
+        answer(R.id.et_input, "photos", OK);
+        Cursor images = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "_id");
+        List<String> paths = new ArrayList<String>();
+        while (images.moveToNext())
+        {
+            paths.add(images.getString(1));
+        }
+        images.close();
+        assertEquals(java.util.Arrays.asList(new File(AppRun.storage(), "photos/a.jpg").getPath(),
+                new File(AppRun.storage(), "photos/b.jpg").getPath()), paths);
 
         select(activity, R.id.action_rename, "old.txt");
         answer(R.id.et_input, "new.txt", OK);
@@ -173,6 +250,13 @@ public class FileOperationsTest
         assertEquals("new", read(new File(AppRun.storage(), "dest/a (1st copy).txt")));
         assertEquals("old", read(new File(AppRun.storage(), "dest/a.txt")));
         assertTrue(new File(AppRun.storage(), "a.txt").exists());
+
+        file("v1.0/README", "readme");
+        answer(0, null, DialogInterface.BUTTON_NEGATIVE);
+        click(list(activity), "v1.0");
+        select(activity, R.id.action_copy, "README");
+        pick("v1.0");
+        assertEquals(java.util.Arrays.asList("README", "README (1st copy)"), rows(activity));
     }
 
     @Test
@@ -197,6 +281,22 @@ public class FileOperationsTest
         answer(0, null, OK);
         assertFalse(new File(AppRun.storage(), "a.txt").exists());
         assertEquals("new", read(new File(AppRun.storage(), "dest/a.txt")));
+    }
+
+    @Test
+    public void movingAFolderIntoItselfFailsAndKeepsIt() throws Exception
+    {
+        file("box/inner/x.txt", "x");
+        FileListActivity activity = launch();
+
+        select(activity, R.id.action_cut, "box");
+        ListView folders = (ListView) dialog().findViewById(R.id.file_list);
+        click(folders, "box");
+        pick("inner");
+
+        assertEquals("The operation failed. Some files may not have been handled.", ShadowToast.getTextOfLatestToast());
+        assertEquals("x", read(new File(AppRun.storage(), "box/inner/x.txt")));
+        assertFalse(new File(AppRun.storage(), "box/inner/box").exists());
     }
 
     @Test
@@ -227,6 +327,13 @@ public class FileOperationsTest
         zip = new ZipFile(new File(AppRun.storage(), "pack.zip"));
         assertEquals(1, zip.size());
         zip.close();
+
+        new File(AppRun.storage(), "docs.zip").mkdir();
+        select(activity, R.id.action_zip, "a.txt");
+        answer(0, null, OK);
+        answer(R.id.et_input, "docs", OK);
+        answer(0, null, OK);
+        assertEquals("The operation failed. Some files may not have been handled.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -252,6 +359,18 @@ public class FileOperationsTest
         assertTrue(new File(AppRun.storage(), "x (2)/in.txt").exists());
         assertFalse(new File(AppRun.storage().getParentFile(), "evil.txt").exists());
         assertEquals("Unzipped to /sdcard/x (2)", ShadowToast.getTextOfLatestToast());
+
+        out = new ZipOutputStream(new FileOutputStream(new File(AppRun.storage(), "cut.zip")));
+        out.putNextEntry(new ZipEntry("big.txt"));
+        out.write(new byte[100000]);
+        out.close();
+        byte[] whole = FileUtils.readFileToByteArray(new File(AppRun.storage(), "cut.zip"));
+        FileUtils.writeByteArrayToFile(new File(AppRun.storage(), "cut.zip"), java.util.Arrays.copyOf(whole, 60));
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        idle();
+        select(activity, R.id.action_zip, "cut.zip");
+        answer(0, null, OK);
+        assertEquals("The operation failed. Some files may not have been handled.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

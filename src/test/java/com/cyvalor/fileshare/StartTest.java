@@ -4,11 +4,13 @@ import static com.cyvalor.fileshare.AppRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,23 @@ public class StartTest
         idle();
         assertEquals("FileShare", activity.getSupportActionBar().getTitle().toString());
         assertEquals(20, list(activity).getFirstVisiblePosition());
+    }
+
+    @Test
+    public void aVideoWithoutAFrameIsLoadedOnceAndKeepsItsIcon() throws Exception
+    {
+        File clip = file("clip.mp4", "no frames");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        FileListActivity activity = launch();
+
+        row(list(activity), "clip.mp4");
+        Map<?, ?> waiting = field(field(field(activity, "fileAdapter"), "thumbnailLoader"), "pendingViews");
+        for (int i = 0; i < 100 && !waiting.isEmpty(); i++)
+        {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(waiting.isEmpty());
     }
 
     @Test
