@@ -1099,7 +1099,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 			emptyTextView.setVisibility(View.VISIBLE);
 			emptyTextView.setText(R.string.search_no_result);
 
-			fileAdapter.pauseThumbnails();
+			fileAdapter.clearThumbnails();
 			fileAdapter.notifyDataSetChanged();
 		} else {
 			emptyTextView.setVisibility(View.GONE);
@@ -1108,7 +1108,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 			// put result item into the adapter
 			fileItems.addAll(files);
 
-			fileAdapter.pauseThumbnails();
+			fileAdapter.clearThumbnails();
 			fileAdapter.notifyDataSetChanged();
 
 			if (selectName != null) {
@@ -1162,7 +1162,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 			emptyTextView.setVisibility(View.VISIBLE);
 			emptyTextView.setText(R.string.empty_folder);
 
-			fileAdapter.pauseThumbnails();
+			fileAdapter.clearThumbnails();
 			fileAdapter.notifyDataSetChanged();
 		} else {
 			emptyTextView.setVisibility(View.GONE);
@@ -1181,7 +1181,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 			// put result item into the adapter
 			fileItems.addAll(files);
 
-			fileAdapter.pauseThumbnails();
+			fileAdapter.clearThumbnails();
 			fileAdapter.notifyDataSetChanged();
 
 			// restore the scroll position saved in the back stack
@@ -1234,7 +1234,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 	 * @param contactList, contact list
 	 */
 	public synchronized void showContacts(String query, LinkedList<Contact> contactList) {
-		fileAdapter.pauseThumbnails();
+		fileAdapter.clearThumbnails();
 		fileListView.setVisibility(View.GONE);
 		pathText.setVisibility(View.GONE);
 
@@ -1601,7 +1601,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 	protected void onDestroy() {
 		super.onDestroy();
 
-		fileAdapter.resumeThumbnails();
+		fileAdapter.shutdownThumbnails();
 		contactAdapter.shutdown();
 		// This pairs with the registration in onCreate.
 		unregisterMediaReceiver();

@@ -117,12 +117,12 @@ public class FileListAdapter extends BaseAdapter
         return file != null && !file.isDirectory();
     }
 
-    public void pauseThumbnails()
+    public void clearThumbnails()
     {
         thumbnailLoader.clearAll();
     }
 
-    public void resumeThumbnails()
+    public void shutdownThumbnails()
     {
         thumbnailLoader.shutdown();
     }
