@@ -54,7 +54,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 	/**
 	 * The query handed to ContactQueryTask once the contacts permission is granted.
 	 */
-	private String pendingPath;
+	private String pendingQuery;
 
 	// list view
 	private ListView fileListView;
@@ -250,13 +250,13 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 					// FileProvider, including empty ones. sharedUris only decides whether Beam is
 					// offered.
 					List<Uri> uris = toUris(sharedFiles);
-					Uri uris1[] = new Uri[uris.size()];
+					Uri beamUris[] = new Uri[uris.size()];
 
 					for (int i = 0; i < uris.size(); i++) {
-						uris1[i] = uris.get(i);
+						beamUris[i] = uris.get(i);
 					}
 
-					nfcAdapter.setBeamPushUris(uris1, FileListActivity.this);
+					nfcAdapter.setBeamPushUris(beamUris, FileListActivity.this);
 				} else {
 					Uri uris[] = new Uri[sharedUris.size()];
 					for (int i = 0; i < sharedUris.size(); i++) {
@@ -386,10 +386,10 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 			}
 			case R.id.action_rename:
 
-				final FileItem item1 = items.get(0);
+				final FileItem selectedItem = items.get(0);
 
 				// favorite folder
-				if (item1.getType() == 4) {
+				if (selectedItem.getType() == 4) {
 					Intent intent = new Intent(FileListActivity.this, ChangeFavoriteFolder.class);
 					intent.putExtra("id", items.get(0).favoriteId);
 					intent.putExtra("name", items.get(0).getLabel());
@@ -484,7 +484,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 				mode.setTitle(getString(R.string.item_selected, contactAdapter.getCount()));
 				break;
 			case R.id.action_bump: {
-				List<Long> contextIds = new ArrayList<Long>();
+				List<Long> contactIds = new ArrayList<Long>();
 
 				SparseBooleanArray checkedItems = contactListView.getCheckedItemPositions();
 
@@ -492,19 +492,19 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 					if (checkedItems.valueAt(i)) {
 						int index = checkedItems.keyAt(i);
 						final Contact contact = (Contact)contactAdapter.getItem(index);
-						contextIds.add(contact.getId());
+						contactIds.add(contact.getId());
 					}
 				}
 
 				// This differs from the bluetooth action only in the last constructor argument.
-				VCardExportTask task = new VCardExportTask(FileListActivity.this, contextIds.size(), false);
-				task.execute(contextIds);
+				VCardExportTask task = new VCardExportTask(FileListActivity.this, contactIds.size(), false);
+				task.execute(contactIds);
 
 				mode.finish();
 				break;
 			}
 			case R.id.action_bluetooth: {
-				List<Long> contextIds = new ArrayList<Long>();
+				List<Long> contactIds = new ArrayList<Long>();
 
 				SparseBooleanArray checkedItems = contactListView.getCheckedItemPositions();
 
@@ -512,12 +512,12 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 					if (checkedItems.valueAt(i)) {
 						int index = checkedItems.keyAt(i);
 						final Contact contact = (Contact)contactAdapter.getItem(index);
-						contextIds.add(contact.getId());
+						contactIds.add(contact.getId());
 					}
 				}
 
-				VCardExportTask task = new VCardExportTask(FileListActivity.this, contextIds.size(), true);
-				task.execute(contextIds);
+				VCardExportTask task = new VCardExportTask(FileListActivity.this, contactIds.size(), true);
+				task.execute(contactIds);
 
 				mode.finish();
 				break;
@@ -602,23 +602,23 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 	/**
 	 * Show the contacts, asking for the contacts permission first when needed
 	 */
-	private void searchFolder(FileItem newFolder, String path, boolean refreshTitle) {
+	private void openContacts(FileItem newFolder, String query, boolean refreshTitle) {
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 				pendingFolder = newFolder;
-				pendingPath = path;
+				pendingQuery = query;
 				requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 1);
 			} else {
 				currentFolder = newFolder;
 				updateBackStack(newFolder);
 
-				new ContactQueryTask(this).execute(path);
+				new ContactQueryTask(this).execute(query);
 			}
 		} else {
 			currentFolder = newFolder;
 			updateBackStack(newFolder);
 
-			new ContactQueryTask(this).execute(path);
+			new ContactQueryTask(this).execute(query);
 		}
 	}
 
@@ -1308,7 +1308,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 	/**
 	 * Whether a physical folder is shown and no search is open
 	 */
-	public boolean isAtRoot() {
+	public boolean isShowingFolder() {
 		if ((searchView != null && !searchView.isIconified()) ||
 			currentFolder.getType() != 0) {
 
@@ -1483,7 +1483,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 						}
 					} else if (item.getType() == 3) {
 						// open contact list in the folder
-						searchFolder(item, null, true);
+						openContacts(item, null, true);
 					} else if (item.getType() == 6) {
 					} else if (item.getType() == 1) {
 						// all application files
@@ -1687,7 +1687,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 		// folder searches only for non-empty text and otherwise reloads itself.
 		if (currentFolder.getType() == 3) {
 			// contacts
-			searchFolder(currentFolder, newText, false);
+			openContacts(currentFolder, newText, false);
 		} else if (currentFolder.getType() == 1  ||
 				currentFolder.getType() == 4) {
 			// all application files or favorite folder
@@ -1722,7 +1722,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 			updateBackStack(pendingFolder);
 
 			ContactQueryTask task = new ContactQueryTask(this);
-			task.execute(pendingPath);
+			task.execute(pendingQuery);
 		}
 	}
 

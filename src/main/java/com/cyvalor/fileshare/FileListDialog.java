@@ -480,8 +480,8 @@ public class FileListDialog {
         }
 
         private void showResultDialog(String message, final File newLocation) {
-            // Nothing is shown unless the activity is at its root.
-            if (activity.isAtRoot()) {
+            // Nothing is shown unless the activity shows a folder with no search open.
+            if (activity.isShowingFolder()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(
                         activity);
                 alertDialog.setTitle(activity.getString(R.string.infor_title));
@@ -820,10 +820,10 @@ public class FileListDialog {
                         activity.refreshList();
                         Toast.makeText(activity, R.string.operation_failed, Toast.LENGTH_LONG).show();
                     } else if (!cancelled) {
-                        // Below the root the list is just refreshed. At the root, a target other
-                        // than the shown folder gets a dialog offering to open it; otherwise a
-                        // toast is shown.
-                        if (!activity.isAtRoot()) {
+                        // In a search or a virtual folder the list is just refreshed. In a shown
+                        // folder, a target other than that folder gets a dialog offering to open
+                        // it; otherwise a toast is shown.
+                        if (!activity.isShowingFolder()) {
                             activity.refreshList();
                         } else if (!activity.getCurrentDir().getAbsolutePath()
                                 .equals(targetDir.getAbsolutePath())) {
