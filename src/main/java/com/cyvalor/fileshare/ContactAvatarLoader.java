@@ -91,27 +91,27 @@ public class ContactAvatarLoader implements Handler.Callback {
 		if (paused) {
 			return;
 		}
-		CacheEntry holder = new CacheEntry();
+		CacheEntry entry = new CacheEntry();
 		// Marked done even when there is no photo or a read fails, so such contacts are not
 		// retried. Keys must be numeric, or parseLong throws.
-		holder.state = 2;
+		entry.state = 2;
 		if (key != null) {
-			long photo_id = Long.parseLong(key);
-			Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photo_id);
+			long contactId = Long.parseLong(key);
+			Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 			InputStream input = null;
 			try {
 				input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactUri);
 				 Log.d("TAG","input "+input);
 				if (input != null) {
 					Bitmap bitmap = BitmapFactory.decodeStream(input);
-					holder.bitmap = new SoftReference<Bitmap>(bitmap);
+					entry.bitmap = new SoftReference<Bitmap>(bitmap);
 				}
 			} catch (OutOfMemoryError e) {
 			} finally {
 				IOUtils.closeQuietly(input);
 			}
 		}
-		cache.put(key, holder);
+		cache.put(key, entry);
 	}
 
 	/**
@@ -119,11 +119,11 @@ public class ContactAvatarLoader implements Handler.Callback {
 	 */
 	private void collectPending(ArrayList<String> keys) {
 		keys.clear();
-		for (String artist : pendingViews.values()) {
-			CacheEntry entry = cache.get(artist);
+		for (String key : pendingViews.values()) {
+			CacheEntry entry = cache.get(key);
 			if (entry != null && entry.state == 0) {
 				entry.state = 1;
-				keys.add(artist);
+				keys.add(key);
 			}
 		}
 	}
@@ -165,9 +165,9 @@ public class ContactAvatarLoader implements Handler.Callback {
 
 	private void dispatchPending() {
 		for (Iterator<ImageView> iterator = pendingViews.keySet().iterator(); iterator.hasNext();) {
-			ImageView key = iterator.next();
-			String artistId = pendingViews.get(key);
-			if (showCachedIfPresent(key, artistId)) {
+			ImageView image = iterator.next();
+			String contactId = pendingViews.get(image);
+			if (showCachedIfPresent(image, contactId)) {
 				iterator.remove();
 			}
 		}
@@ -193,14 +193,14 @@ public class ContactAvatarLoader implements Handler.Callback {
 		cache.clear();
 	}
 
-	public void display(ImageView image, String photoId) {
+	public void display(ImageView image, String contactId) {
 		// A null id only cancels any pending request. The view keeps whatever it already shows.
-		if (photoId == null) {
+		if (contactId == null) {
 			pendingViews.remove(image);
-		} else if (showCachedIfPresent(image, photoId)) {
+		} else if (showCachedIfPresent(image, contactId)) {
 			pendingViews.remove(image);
 		} else {
-			pendingViews.put(image, photoId);
+			pendingViews.put(image, contactId);
 			if (!paused) {
 				scheduleLoad();
 			}
