@@ -760,7 +760,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 	private void addRecommendedAppItem(File dir, LinkedList<FileItem> items) {
 		if (FileUtils2.isSdcardRoot(dir)) {
 			// This entry appears only while that package is not installed.
-			FileUtils2.AppInfo info = FileUtils2.getPackageInfo2(this, "com.buding.dualapp");
+			FileUtils2.AppInfo info = FileUtils2.getInstalledAppInfo(this, "com.buding.dualapp");
 			if (info == null) {
 				FileItem favorite = new FileItem();
 				favorite.setLabel(getString(R.string.favorite_folder_recommend_app));

@@ -35,7 +35,7 @@ import java.util.List;
 public class FileUtils2 {
 	
 	/**
-	 * Plain holder. getApkInfo fills every field, but getPackageInfo2 sets only the two version
+	 * Plain holder. getApkInfo fills every field, but getInstalledAppInfo sets only the two version
 	 * fields and leaves the rest null or 0.
 	 */
 	public static class AppInfo {
@@ -82,10 +82,9 @@ public class FileUtils2 {
 		// The title is the file name without its extension, and the MIME type comes from the
 		// extension. For "/x/DCIM/a.jpg" the name is "a.jpg", the title "a" and the MIME type
 		// "image/jpeg". DATE_TAKEN is the insert time, not the capture time.
-		int mpSize = getExifOrientation(source);
+		int orientation = getExifOrientation(source);
         long now = System.currentTimeMillis();
 
-        String path = source;
         String name = getFileName(source);
         String title = getBaseName(name);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(source));
@@ -94,8 +93,8 @@ public class FileUtils2 {
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.DATE_TAKEN, now);
         values.put(MediaStore.Images.Media.MIME_TYPE, mime);
-        values.put(MediaStore.Images.Media.ORIENTATION, mpSize);
-        values.put(MediaStore.Images.Media.DATA, path);
+        values.put(MediaStore.Images.Media.ORIENTATION, orientation);
+        values.put(MediaStore.Images.Media.DATA, source);
         values.put(MediaStore.Images.Media.SIZE, fileSize);
         return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
@@ -466,7 +465,7 @@ public class FileUtils2 {
 	/**
 	 * Works only for installed packages. An unknown name throws inside and returns null.
 	 */
-	public static AppInfo getPackageInfo2(Context context, String packageName) {
+	public static AppInfo getInstalledAppInfo(Context context, String packageName) {
 		AppInfo appInfo = null;
 		try {
 			PackageInfo pi = context.getPackageManager().getPackageInfo(packageName, 0);
@@ -557,7 +556,7 @@ public class FileUtils2 {
     	// Stays 0 for unreadable files, a missing tag, and any value other than the three
     	// rotations, mirrored ones included.
     	int orientation = 0;
-        int Orientation = ExifInterface.ORIENTATION_UNDEFINED;
+        int exifOrientation = ExifInterface.ORIENTATION_UNDEFINED;
         ExifInterface ei = null;
         try
         {   
@@ -571,10 +570,10 @@ public class FileUtils2 {
         if (ei != null)
         {
         	
-        	 Orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-        	 if (Orientation != -1)
+        	 exifOrientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+        	 if (exifOrientation != -1)
         	 {
-	             switch(Orientation)
+	             switch(exifOrientation)
 	             {
 		            case ExifInterface.ORIENTATION_ROTATE_90:
 		               orientation = 90;

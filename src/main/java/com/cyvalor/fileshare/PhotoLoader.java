@@ -465,7 +465,7 @@ public class PhotoLoader implements Callback {
 								entry.artist = info.versionName;
 							}
 							
-							FileUtils2.AppInfo pkInfo = FileUtils2.getPackageInfo2(context, info.packageName);
+							FileUtils2.AppInfo pkInfo = FileUtils2.getInstalledAppInfo(context, info.packageName);
 							if (pkInfo != null) {
 								entry.installed = true;
 								// Three cases: equal versionCode, installed package newer (its
