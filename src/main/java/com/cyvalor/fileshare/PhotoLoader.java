@@ -303,14 +303,14 @@ public class PhotoLoader implements Callback {
                         		MediaUtils.formatDuration(context, duration));
 						
 						
-					    int db_id = cursor.getInt(cursor.getColumnIndexOrThrow(Video.Media._ID));
+					    int videoId = cursor.getInt(cursor.getColumnIndexOrThrow(Video.Media._ID));
 						
-						Cursor cursor1 = cr.query(
-								Video.Thumbnails.EXTERNAL_CONTENT_URI, null, "video_id=" + db_id, null, null);
+						Cursor thumbCursor = cr.query(
+								Video.Thumbnails.EXTERNAL_CONTENT_URI, null, "video_id=" + videoId, null, null);
 						
-						if (null != cursor1) {
-							if (cursor1.moveToFirst()) {
-		                        String filePath = cursor1.getString(cursor1.getColumnIndexOrThrow(Video.Thumbnails.DATA));
+						if (null != thumbCursor) {
+							if (thumbCursor.moveToFirst()) {
+		                        String filePath = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(Video.Thumbnails.DATA));
 		                        if (!TextUtils.isEmpty(filePath)) {
 		                        	try {
 										BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -326,7 +326,7 @@ public class PhotoLoader implements Callback {
 		                        }
 							}
 							
-							cursor1.close();
+							thumbCursor.close();
 						}
 					}
 					cursor.close();
@@ -525,13 +525,13 @@ public class PhotoLoader implements Callback {
 	 * One path is kept per row, so a recycled row only ever gets its latest path. Rows bound at
 	 * once or given null are dropped so a stale load cannot overwrite them.
 	 */
-	public void request(FileListAdapter.FileViewHolder oldView, String imageViewPath) {
-		if(imageViewPath == null){
-			pendingViews.remove(oldView);
-		} else if (bindView(oldView, imageViewPath)) {
-			pendingViews.remove(oldView);
+	public void request(FileListAdapter.FileViewHolder view, String path) {
+		if(path == null){
+			pendingViews.remove(view);
+		} else if (bindView(view, path)) {
+			pendingViews.remove(view);
 		} else {
-			pendingViews.put(oldView, imageViewPath);
+			pendingViews.put(view, path);
 				if (!stopped) {
 					scheduleDispatch();
 				}
