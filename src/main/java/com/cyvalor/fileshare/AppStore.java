@@ -17,12 +17,12 @@ public class AppStore {
 	 * Every other call needs open() first. close() drops the context, so an instance serves one
 	 * open/close cycle.
 	 */
-	private Context c;
-	private AppDbHelper h;
+	private Context context;
+	private AppDbHelper helper;
 	private SQLiteDatabase db;
 
 	public AppStore(Context context) {
-		c = context;
+		this.context = context;
 	}
 
 	public long insertApp(String name) {
@@ -35,8 +35,8 @@ public class AppStore {
 	}
 
 	public void open() {
-		h = new AppDbHelper(c);
-		db = h.getWritableDatabase();
+		helper = new AppDbHelper(context);
+		db = helper.getWritableDatabase();
 	}
 
 	public void deleteApp(int id) {
@@ -44,21 +44,21 @@ public class AppStore {
 	}
 
 	public List<AppRecord> listApps() {
-		List<AppRecord> works = new ArrayList<AppRecord>();
+		List<AppRecord> apps = new ArrayList<AppRecord>();
 		Cursor cursor = db.query("app", new String[] { "_id", "name" }, null,
 				null, null, null, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				AppRecord work = new AppRecord();
-				work.id = cursor.getInt(cursor.getColumnIndex("_id"));
-				work.name = cursor.getString(cursor.getColumnIndex("name"));
+				AppRecord app = new AppRecord();
+				app.id = cursor.getInt(cursor.getColumnIndex("_id"));
+				app.name = cursor.getString(cursor.getColumnIndex("name"));
 
-				works.add(work);
+				apps.add(app);
 			}
 			cursor.close();
 		}
 		
-		return works;
+		return apps;
 	}
 
 	/**
@@ -79,8 +79,8 @@ public class AppStore {
     }
 	
 	public void close() {
-		h.close();
-		c = null;
+		helper.close();
+		context = null;
 	}
 
 	class AppDbHelper extends SQLiteOpenHelper {
