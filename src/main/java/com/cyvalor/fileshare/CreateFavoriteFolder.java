@@ -96,8 +96,8 @@ public class CreateFavoriteFolder extends AppCompatActivity {
 		boolean exist = false;
 		List<String> list = selectedAdapter.getExts();
 		for (int i = 0; i < list.size(); i++) {
-			String ext_name = list.get(i);
-			if (ext_name.equals(ext)) {
+			String name = list.get(i);
+			if (name.equals(ext)) {
 				exist = true;
 				break;
 			}
@@ -136,12 +136,7 @@ public class CreateFavoriteFolder extends AppCompatActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.fliter_ext_name));
 		ExtListAdapter adapter = new ExtListAdapter();
-		List<String> list = selectedAdapter.getExts();
-		if (selectedAdapter.getCount() > 0) {
-			adapter.setExts(itemList);
-		} else {
-			adapter.setExts(itemList);
-		}
+		adapter.setExts(itemList);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View v = inflater.inflate(R.layout.alert_dialog_ext_list, null);
 		builder.setView(v);
@@ -274,12 +269,7 @@ public class CreateFavoriteFolder extends AppCompatActivity {
 		}
 
 		public void addExt(final String ext) {
-			if (exts.size() > 0) {
-				// Both branches append to the end.
-				exts.add(exts.size(), ext);
-			} else {
-				exts.add(ext);
-			}
+			exts.add(ext);
 		}
 
 		public void removeExt(final String ext) {
