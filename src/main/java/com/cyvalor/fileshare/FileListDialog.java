@@ -674,17 +674,17 @@ public class FileListDialog {
 
         @Override
         protected Boolean doInBackground(List<FileItem>... params) {
-            List<FileItem> selectedFile = params[0];
+            List<FileItem> selectedFiles = params[0];
 
             if (operation == 2) {
                 ArrayList<File> copiedFiles = new ArrayList<File>();
-                for (int i = 0; i < selectedFile.size(); i++) {
+                for (int i = 0; i < selectedFiles.size(); i++) {
 
                     if (cancelled) {
                         break;
                     }
 
-                    File sourceFile = selectedFile.get(i).getFile();
+                    File sourceFile = selectedFiles.get(i).getFile();
 
                     try {
                         if (sourceFile.isDirectory()) {
@@ -712,19 +712,19 @@ public class FileListDialog {
             } else if (operation == 1) {
                 // Only the first item's parent is compared. When the first item already sits in
                 // the target, the whole cut does nothing and still reports success.
-                if (selectedFile.size() > 0
+                if (selectedFiles.size() > 0
                         && targetDir.getAbsolutePath().equals(
-                        selectedFile.get(0).getFile().getParent())) {
+                        selectedFiles.get(0).getFile().getParent())) {
                     // already in the target folder, nothing to move
                 } else {
                     ArrayList<File> copiedFiles = new ArrayList<File>();
-                    for (int i = 0; i < selectedFile.size(); i++) {
+                    for (int i = 0; i < selectedFiles.size(); i++) {
 
                         if (cancelled) {
                             break;
                         }
 
-                        File sourceFile = selectedFile.get(i).getFile();
+                        File sourceFile = selectedFiles.get(i).getFile();
                         // A name already in the target is merged into or replaced, so a cancel
                         // must not delete it.
                         boolean existed = new File(targetDir, sourceFile.getName()).exists();
@@ -756,8 +756,8 @@ public class FileListDialog {
                     // a cancel, the copies made so far under new names are deleted instead and the
                     // sources stay.
                     if (!cancelled) {
-                        for (int i = 0; i < selectedFile.size(); i++) {
-                            File fileToDelete = selectedFile.get(i).getFile();
+                        for (int i = 0; i < selectedFiles.size(); i++) {
+                            File fileToDelete = selectedFiles.get(i).getFile();
                             try {
                                 FileUtils2.deleteMedia(activity, fileToDelete);
                                 FileUtils.forceDelete(fileToDelete);
@@ -777,7 +777,7 @@ public class FileListDialog {
 
             } else if (operation == 3) {
                 try {
-                    zipFiles(selectedFile, targetDir.getAbsolutePath()
+                    zipFiles(selectedFiles, targetDir.getAbsolutePath()
                             + File.separator + zipName + ".zip");
                     // The archive is closed by zipFiles before this delete, so a cancelled zip
                     // leaves no partial file. An exception ends the task with false.
@@ -877,7 +877,7 @@ public class FileListDialog {
      * folder.
      */
     private void showConflictDialog() {
-        List<FileItem> duplicatedFiles = new ArrayList<FileItem>();
+        final List<FileItem> duplicatedFiles = new ArrayList<FileItem>();
         String duplicatedFileNames = "";
 
         for (int i = 0; i < selectedItems.size(); i++) {
@@ -895,7 +895,6 @@ public class FileListDialog {
         if (duplicatedFiles.size() == 0) {
             new FileOperationTask(activity, operation, currentDir).execute(selectedItems);
         } else {
-            final List<FileItem> duplicatedListFile = duplicatedFiles;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
             alertDialog.setIcon(R.drawable.ic_dialog_alert_holo_dark);
             alertDialog.setTitle(activity.getString(R.string.error));
@@ -924,8 +923,8 @@ public class FileListDialog {
                             // This removes the clashing items from the list passed to the
                             // constructor, so the caller's list changes too. When all items clash,
                             // nothing runs.
-                            for (int i = 0; i < duplicatedListFile.size(); i++) {
-                                selectedItems.remove(duplicatedListFile.get(i));
+                            for (int i = 0; i < duplicatedFiles.size(); i++) {
+                                selectedItems.remove(duplicatedFiles.get(i));
                             }
 
                             if (selectedItems.size() > 0) {
