@@ -109,7 +109,7 @@ public class VCardExportTask extends AsyncTask<List<Long>, Void, File>
 	
 	protected File createVCard(List<Long>... params) {
 
-		List<Long> list = params[0];
+		List<Long> contactIds = params[0];
 		
 		ContentResolver resolver = activity.getContentResolver();
 		VCardComposer composer = null;
@@ -119,15 +119,15 @@ public class VCardExportTask extends AsyncTask<List<Long>, Void, File>
 				return null;
 			}
 			
-			File cacheFile = null;
+			File cacheDir = null;
 			// getExternalCacheDir needs API 8, so older devices write to the storage root. The
 			// fixed name means each export replaces the previous file.
 			if (Build.VERSION.SDK_INT >= 8) {
-				cacheFile = activity.getExternalCacheDir();
+				cacheDir = activity.getExternalCacheDir();
 			} else {
-				cacheFile = Environment.getExternalStorageDirectory();
+				cacheDir = Environment.getExternalStorageDirectory();
 			}
-			final File file = new File(cacheFile, "contact.vcf");
+			final File file = new File(cacheDir, "contact.vcf");
 			if (!file.exists()) {
 				try {
 					file.createNewFile();
@@ -148,8 +148,8 @@ public class VCardExportTask extends AsyncTask<List<Long>, Void, File>
 			
 			// Builds the list for the "in (...)" clause, so IDs 3, 7 and 9 become "3,7,9".
 			String ids = "";
-			for (int i = 0; i < list.size(); i++) {
-				ids += list.get(i) + ",";
+			for (int i = 0; i < contactIds.size(); i++) {
+				ids += contactIds.get(i) + ",";
 			}
 			
 			if (ids.length() > 0) {
