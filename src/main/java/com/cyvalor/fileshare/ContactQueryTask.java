@@ -35,7 +35,7 @@ public class ContactQueryTask extends AsyncTask {
 		Cursor cur = null;
 		if (filter != null) {
 			String queryStr = FileUtils2.escapeQuotes(filter);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				cur = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, "display_name like '%" + queryStr
 						+ "%'", null, "sort_key COLLATE LOCALIZED ASC");
 			} else {
@@ -43,7 +43,7 @@ public class ContactQueryTask extends AsyncTask {
 						+ "%'", null, "display_name ASC");
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				cur = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null,
 						"sort_key COLLATE LOCALIZED ASC");
 			} else {

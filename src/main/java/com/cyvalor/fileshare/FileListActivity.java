@@ -128,7 +128,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 			for (int i = 0; i < files.size(); i++) {
 				final File file = files.get(i).getFile();
 
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					Uri uri = FileProvider.getUriForFile(FileListActivity.this,
 							FileListActivity.this.getPackageName().concat(".fileprovider"), file);
 
@@ -215,7 +215,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 				intent.setType(mimeType);
 				Uri uri;
 
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					// The grant lets the receiving app read the content URI for as long as it
 					// handles the intent.
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -232,7 +232,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 				intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 				intent.setType("*/*");
 
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 
@@ -245,7 +245,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 
 			// update NFC push uris
 			if (nfcAdapter != null && sharedUris.size() > 0) {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					// On API 24 and later, the Beam URIs are built from every shared file through
 					// FileProvider, including empty ones. sharedUris only decides whether Beam is
 					// offered.
@@ -568,7 +568,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 	// count checked items, getCheckedItemCount needs API 11
 	private int countChecked(ListView listView) {
 		int count = 0;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			count = listView.getCheckedItemCount();
 		} else {
 			for (int i = listView.getCount() - 1; i >= 0; --i) {
@@ -603,7 +603,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 	 * Show the contacts, asking for the contacts permission first when needed
 	 */
 	private void openContacts(FileItem newFolder, String query, boolean refreshTitle) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 				pendingFolder = newFolder;
 				pendingQuery = query;
@@ -640,7 +640,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 				dlg.showFolderPicker();
 			} else {
 				Intent intent = new Intent();
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					if (fileExt.equalsIgnoreCase("apk")) {
 						intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -731,7 +731,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 
 	// add the contact item in the sdcard root
 	private void addContactFavoriteItem(File dir, LinkedList<FileItem> items) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			if (FileUtils2.isSdcardRoot(dir)) {
 				FileItem favorite = new FileItem();
 				favorite.setLabel(getString(R.string.favorite_folder_contact));
@@ -1263,7 +1263,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 	 * Share a vCard file with a chooser or with Android Beam
 	 */
 	public void shareFile(boolean shareLocally, File file) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (shareLocally) {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/x-vcard");
@@ -1567,7 +1567,7 @@ public class FileListActivity extends AppCompatActivity implements SearchView.On
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// setBeamPushUris needs API 16. nfcAdapter stays null below that and on devices
 			// without NFC, and every Beam path checks for that.
 			nfcAdapter = NfcAdapter.getDefaultAdapter(this);

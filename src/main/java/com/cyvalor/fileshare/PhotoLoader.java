@@ -165,7 +165,7 @@ public class PhotoLoader implements Callback {
 				
 				if (null == entry.bitmap) {
 					// MediaMetadataRetriever needs API level 10.
-					if (Build.VERSION.SDK_INT >= 10) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 						try {
 							retriever.setDataSource(path);
@@ -335,7 +335,7 @@ public class PhotoLoader implements Callback {
 				// Also reached when the media store had a row but no usable thumbnail. A non-empty
 				// retriever title and a parsed duration then replace the media store values.
 				if (null == entry.bitmap) {
-					if (Build.VERSION.SDK_INT >= 10) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 						try {
 							retriever.setDataSource(path);

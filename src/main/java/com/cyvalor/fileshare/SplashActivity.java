@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.flash);
 		interstitialAd = new InterstitialAd(this, "YOUR_PLACEMENT_ID");
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				// The answer arrives in onRequestPermissionsResult. Denial still opens the file
 				// list, just without an ad.

@@ -122,7 +122,7 @@ public class VCardExportTask extends AsyncTask<List<Long>, Void, File>
 			File cacheDir = null;
 			// getExternalCacheDir needs API 8, so older devices write to the storage root. The
 			// fixed name means each export replaces the previous file.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				cacheDir = activity.getExternalCacheDir();
 			} else {
 				cacheDir = Environment.getExternalStorageDirectory();
