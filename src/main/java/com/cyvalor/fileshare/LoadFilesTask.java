@@ -92,25 +92,25 @@ public class LoadFilesTask extends AsyncTask
                 if ((showHiddenFile || !file.isHidden()) && file.exists())
                 {
                     name = file.getName();
-                    FileItem li = new FileItem();
-                    li.setName(name);
-                    li.setFile(file);
-                    li.setModified(new Date(file.lastModified()));
+                    FileItem item = new FileItem();
+                    item.setName(name);
+                    item.setFile(file);
+                    item.setModified(new Date(file.lastModified()));
                     if ( !file.isDirectory())
                     {
-                        li.setSize(file.length());
+                        item.setSize(file.length());
                     }
                     else
                     {
                         // Folders record a child count instead of a size. An unreadable folder
                         // leaves the count unset.
-                        String[] childs = file.list();
-                        if (childs != null)
+                        String[] children = file.list();
+                        if (children != null)
                         {
-                            li.setChildCount(childs.length);
+                            item.setChildCount(children.length);
                         }
                     }
-                    results.add(li);
+                    results.add(item);
                 }
             }
 
