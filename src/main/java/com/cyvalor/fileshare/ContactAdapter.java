@@ -123,16 +123,11 @@ public class ContactAdapter extends BaseAdapter
         // Only a photoId above zero loads an avatar, keyed by the contact id as text. Every row
         // gets the default icon first, so a recycled row never keeps an earlier avatar while its
         // own loads or when it cannot be read.
+        holder.iconView.setImageDrawable(viewGroup.getContext().getResources()
+                                            .getDrawable(R.drawable.ic_contacts));
         if (contact.getPhotoId() > 0)
         {
-            holder.iconView.setImageDrawable(viewGroup.getContext().getResources()
-                                                .getDrawable(R.drawable.ic_contacts));
             photoLoader.display(holder.iconView, contact.getId() + "");
-        }
-        else
-        {
-            holder.iconView.setImageDrawable(viewGroup.getContext().getResources()
-                                                .getDrawable(R.drawable.ic_contacts));
         }
         return view;
     }
